@@ -1,0 +1,7 @@
+package com.quanozo.common.model;
+
+/**
+ * This class has no fields or methods and carries no data.
+ */
+public class RecordsResult {
+}
