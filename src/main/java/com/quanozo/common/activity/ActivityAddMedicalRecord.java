@@ -447,12 +447,12 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 					final HeadViewPop sharePopWindow = new HeadViewPop(mActivity);
 					if (bkPopWindow != null && !bkPopWindow.isShowing()) {
 						bkPopWindow.showAtLocation(
-								findViewById(R.id.sv_content),
+								(View) findViewById(R.id.sv_content),
 								Gravity.BOTTOM | Gravity.CENTER_VERTICAL, 0, 0);
 					}
 					if (sharePopWindow != null && !sharePopWindow.isShowing()) {
 						sharePopWindow.showAtLocation(
-								findViewById(R.id.sv_content),
+								(View) findViewById(R.id.sv_content),
 								Gravity.BOTTOM | Gravity.CENTER_VERTICAL, 0, 0);
 					}
 

@@ -363,12 +363,12 @@ public class ActivityAfterFU extends ActivityBase {
 
 					if (bkPopWindow != null && !bkPopWindow.isShowing()) {
 						bkPopWindow.showAtLocation(
-								findViewById(R.id.sv_content), Gravity.BOTTOM,
+								(View) findViewById(R.id.sv_content), Gravity.BOTTOM,
 								0, 0);
 					}
 					if (sharePopWindow != null && !sharePopWindow.isShowing()) {
 						sharePopWindow.showAtLocation(
-								findViewById(R.id.sv_content), Gravity.BOTTOM,
+								(View) findViewById(R.id.sv_content), Gravity.BOTTOM,
 								0, 0);
 					}
 					bkPopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

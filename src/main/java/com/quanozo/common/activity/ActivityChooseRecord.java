@@ -153,8 +153,8 @@ public class ActivityChooseRecord extends ActivityBase {
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty Person is passed to start a new record.
-                ActivityAddMedicalRecord.launch(mActivity, new Person());
+                // No person is passed: a new record starts with none chosen.
+                ActivityAddMedicalRecord.launch(mActivity, (Person) null);
             }
         });
     }

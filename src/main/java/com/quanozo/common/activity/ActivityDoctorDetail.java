@@ -217,11 +217,11 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 		final BkPopWindow bkPopWindow = new BkPopWindow(this);
 		final SharePopWindow sharePopWindow = new SharePopWindow(this);
 		if (bkPopWindow != null && !bkPopWindow.isShowing()) {
-			bkPopWindow.showAtLocation(findViewById(R.id.sv_docinfo),
+			bkPopWindow.showAtLocation((View) findViewById(R.id.sv_docinfo),
 			                           Gravity.BOTTOM, 0, 0);
 		}
 		if (sharePopWindow != null && !sharePopWindow.isShowing()) {
-			sharePopWindow.showAtLocation(findViewById(R.id.sv_docinfo),
+			sharePopWindow.showAtLocation((View) findViewById(R.id.sv_docinfo),
 			                              Gravity.BOTTOM, 0, 0);
 		}
 		bkPopWindow.setOnDismissListener(new OnDismissListener() {
@@ -485,6 +485,7 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 				} else {
 					Toast.makeText(getApplicationContext(),
 					               "添加医生失败，原因是：" + massge, Toast.LENGTH_LONG).show();
+					mAddDoctorBtn.setOnClickListener(this);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -531,7 +532,7 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 				startActivity(i);
 			} else {
 				// The listener is removed so repeated taps cannot send duplicate add requests. It
-				// is put back on a what == 0 failure and after a successful add.
+				// is put back on a what == 0 failure, a refusal and after a successful add.
 				mAddDoctorBtn.setOnClickListener(null);
 				addContact();
 			}

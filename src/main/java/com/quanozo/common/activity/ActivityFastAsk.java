@@ -138,6 +138,7 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
         // for both uploads and submission.
         if (json.optInt("status_code") != 0) {
             Toast.makeText(mActivity, json.optString("status_message"), 0).show();
+            sendBtn.setOnClickListener(ActivityFastAsk.this);
             return;
         }
         // requestId is the id passed to HttpService: MSG_FOR_UPLOAD_IMAGE for uploads,
@@ -658,10 +659,10 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
         final BkPopWindow bkPopWindow = new BkPopWindow(mActivity);
         final HeadViewPop sharePopWindow = new HeadViewPop(mActivity);
         if (bkPopWindow != null && !bkPopWindow.isShowing()) {
-            bkPopWindow.showAtLocation(findViewById(R.id.sv_content), Gravity.BOTTOM, 0, 0);
+            bkPopWindow.showAtLocation((View) findViewById(R.id.sv_content), Gravity.BOTTOM, 0, 0);
         }
         if (sharePopWindow != null && !sharePopWindow.isShowing()) {
-            sharePopWindow.showAtLocation(findViewById(R.id.sv_content), Gravity.BOTTOM, 0, 0);
+            sharePopWindow.showAtLocation((View) findViewById(R.id.sv_content), Gravity.BOTTOM, 0, 0);
         }
 
         bkPopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -235,11 +235,9 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
         }
         
         List<String> imageUrls = curInfo.urls;
-        // The loop runs images_count times and reads urls by index, so images_count must not
-        // exceed urls.size() or get(i) throws.
         if (imageUrls != null && imageUrls.size()>0) {
 
-            for (int i = 0; i < curInfo.images_count; i++) {
+            for (int i = 0; i < imageUrls.size(); i++) {
                insertImageUrlToLBL(imageUrls.get(i));
             }
         }else{

@@ -101,7 +101,7 @@ public class ActivityFastQuestionList extends ActivityBase {
                         info.desc0 = object.optString("description");
                         info.desc1 = object.optString("burst_reason");
                         info.desc2 = object.optString("medicine");
-                        info.desc3 = object.optString("medicine");
+                        info.desc3 = object.optString("surgery");
                         info.desc4 = object.optString("genetic_disease");
                         info.lastTime = object.optString("last_time");
                         info.timeStr = object.optString("ctime_iso");

@@ -238,12 +238,12 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
 					final BkPopWindow bkPopWindow = new BkPopWindow(mActivity);
 					final HeadViewPop sharePopWindow = new HeadViewPop(mActivity);
 					if (null != bkPopWindow && !bkPopWindow.isShowing()) {
-						bkPopWindow.showAtLocation(findViewById(R.id.sv_content),
+						bkPopWindow.showAtLocation((View) findViewById(R.id.sv_content),
 								Gravity.BOTTOM, 0, 0);
 					}
 					if (null != sharePopWindow && !sharePopWindow.isShowing()) {
 						sharePopWindow.showAtLocation(
-								findViewById(R.id.sv_content), Gravity.BOTTOM, 0, 0);
+								(View) findViewById(R.id.sv_content), Gravity.BOTTOM, 0, 0);
 					}
 					// The two popups are shown together, and each dismiss listener closes the
 					// other so they go away as a pair. The isShowing checks stop the dismissals
@@ -631,7 +631,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
                 }
                 pd.show();
                 // Removing the listener blocks a second submit while the request runs. It is put
-                // back in responseError and in the success branch for NOTIFY_ADD_FOLLOWUP_BRIEF.
+                // back in responseError, on a refusal and in the success branch for NOTIFY_ADD_FOLLOWUP_BRIEF.
                 button.setOnClickListener(null);
                 mHttpService.addFollowUpBrief(mHandler,
                         NOTIFY_ADD_FOLLOWUP_BRIEF,
@@ -660,6 +660,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
         // per-request handling below.
         if (json.optInt("status_code") != 0) {
             Toast.makeText(mActivity, json.optString("status_message"), Toast.LENGTH_SHORT).show();
+            button.setOnClickListener(this);
         } else {
             switch (requestId) {
                 case NOTIFY_ADD_FOLLOWUP_BRIEF:

@@ -138,6 +138,7 @@ public class ActivityFollowUpList extends ActivityBase {
 							detail.woundStatus = detailJsons.getJSONObject(x).getString("wound_status");
 							detail.painStatus = detailJsons.getJSONObject(x).getString("pain_status");
 							detail.foodStatus = detailJsons.getJSONObject(x).getString("food_status");
+							detail.urine = detailJsons.getJSONObject(x).optString("urine");
 							detail.symptomStatus = detailJsons.getJSONObject(x).getString("symptom_status");
 							detail.description = detailJsons.getJSONObject(x).getString("description");
 							detail.bodyGlucose = detailJsons.getJSONObject(x).getString("blood_glucose");

@@ -218,26 +218,31 @@ public class ActivityMain extends ActivityFragmentBase {
                 FragmentTransaction ft = mFragmentManager.beginTransaction();
                 switch (checkedId) {
                     case R.id.myNews:
+                        currentTabIndex = 0;
                         ft.replace(R.id.fragment_container, chatHistoryFragment);
                         ft.commit();
                         ActivityMain.this.setTitle("");
                         break;
                     case R.id.myConnact:
+                        currentTabIndex = 1;
                         ft.replace(R.id.fragment_container, contactListFragment);
                         ft.commit();
                         ActivityMain.this.setTitle("");
                         break;
                     case R.id.myList:
+                        currentTabIndex = 2;
                         ft.replace(R.id.fragment_container, healthRecordFragment);
                         ft.commit();
                         ActivityMain.this.setTitle("");
                         break;
                     case R.id.myShop:
+                        currentTabIndex = 3;
                         ft.replace(R.id.fragment_container, rechrageFragment);
                         ft.commit();
                         ActivityMain.this.setTitle("");
                         break;
                     case R.id.myMain:
+                        currentTabIndex = 4;
                         ft.replace(R.id.fragment_container, mainFragement);
                         ft.commit();
                         ActivityMain.this.setTitle("");

@@ -210,6 +210,7 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 		HttpManager.QueuedRequest queuedRequest = (HttpManager.QueuedRequest) message.obj;
 		final int requestId = queuedRequest.requestId;
 		System.out.println("responseError " + queuedRequest.result);
+		dismissPd();
 		Toast.makeText(ActivityModifyAccount.this, "网络问题，请稍后重试", Toast.LENGTH_SHORT).show();
 	}
 
@@ -261,10 +262,10 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 			final BkPopWindow bkPopWindow = new BkPopWindow(this);
 			final HeadViewPop sharePopWindow = new HeadViewPop(this);
 			if (bkPopWindow != null && !bkPopWindow.isShowing()) {
-				bkPopWindow.showAtLocation(findViewById(R.id.sv_personinfo), Gravity.BOTTOM, 0, 0);// 设置layout在PopupWindow中显示的位置
+				bkPopWindow.showAtLocation((View) findViewById(R.id.sv_personinfo), Gravity.BOTTOM, 0, 0);// 设置layout在PopupWindow中显示的位置
 			}
 			if (sharePopWindow != null && !sharePopWindow.isShowing()) {
-				sharePopWindow.showAtLocation(findViewById(R.id.sv_personinfo), Gravity.BOTTOM, 0, 0);// 设置layout在PopupWindow中显示的位置
+				sharePopWindow.showAtLocation((View) findViewById(R.id.sv_personinfo), Gravity.BOTTOM, 0, 0);// 设置layout在PopupWindow中显示的位置
 			}
 			bkPopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -452,7 +453,7 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 		} else {
 			child = Bitmap.createScaledBitmap(bitmap, 128, (int) (bitmap.getHeight() * 128.0F / bitmap.getWidth()), true);
 		}
-		child = Bitmap.createBitmap(child, (child.getWidth() - 128) / 2, (child.getHeight() - 128) / 2, 128, 128);
+		child = Bitmap.createBitmap(child, Math.max(0, (child.getWidth() - 128) / 2), Math.max(0, (child.getHeight() - 128) / 2), Math.min(128, child.getWidth()), Math.min(128, child.getHeight()));
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		int qu = 100;
 		child.compress(Bitmap.CompressFormat.JPEG, qu, os);

@@ -119,7 +119,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 
 	/**
 	 * The request id picks the branch. A nonzero status_code is shown as a short toast (duration 0
-	 * is LENGTH_SHORT) and nothing else runs.
+	 * is LENGTH_SHORT) and only the send listener is restored.
 	 */
 	private void response(Message message) {
 		HttpManager.QueuedRequest queuedRequest = (HttpManager.QueuedRequest) message.obj;
@@ -133,6 +133,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 		if (json.optInt("status_code") != 0) {
 			Toast.makeText(mActivity, json.optString("status_message"), 0)
 					.show();
+			sendBtn.setOnClickListener(this);
 		} else
 			switch (id) {
 			case NOTIFY_ADD_DETAIL:
@@ -285,12 +286,12 @@ public class ActivityOutPatientFU extends ActivityBase implements
 					final HeadViewPop sharePopWindow = new HeadViewPop(mActivity);
 					if (bkPopWindow != null && !bkPopWindow.isShowing()) {
 						bkPopWindow.showAtLocation(
-								findViewById(R.id.sv_content),
+								(View) findViewById(R.id.sv_content),
 								Gravity.BOTTOM, 0, 0);
 					}
 					if (sharePopWindow != null && !sharePopWindow.isShowing()) {
 						sharePopWindow.showAtLocation(
-								findViewById(R.id.sv_content),
+								(View) findViewById(R.id.sv_content),
 								Gravity.BOTTOM, 0, 0);
 					}
 					// The two popups dismiss each other, so closing either one closes both.

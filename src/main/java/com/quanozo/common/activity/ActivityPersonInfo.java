@@ -314,6 +314,7 @@ public class ActivityPersonInfo extends ActivityBase implements
 				et_age.setText("");
 				et_allergies.setText("");
 				et_num.setText("");
+				mImageUrl = null;
 				iv_headview.setImageResource(R.drawable.defaultportrait);
 			} else {
 				Toast.makeText(ActivityPersonInfo.this, status_msg,
@@ -434,11 +435,11 @@ public class ActivityPersonInfo extends ActivityBase implements
 
 			if (bkPopWindow != null && !bkPopWindow.isShowing()) {
 				bkPopWindow.showAtLocation(
-						findViewById(R.id.sv_personinfo), Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
+						(View) findViewById(R.id.sv_personinfo), Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
 			}
 			if (sharePopWindow != null && !sharePopWindow.isShowing()) {
 				sharePopWindow.showAtLocation(
-						findViewById(R.id.sv_personinfo), Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
+						(View) findViewById(R.id.sv_personinfo), Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
 			}
 
 			// The two popups close each other, so the dim background and the menu are always
@@ -521,10 +522,10 @@ public class ActivityPersonInfo extends ActivityBase implements
 			boolean addSuc = submitData();
 			if (addSuc) {
 				showPd();
-				// Adds with ADD_PERSON_AGAIN and an empty image URL. On success the response
-				// clears the form so another person can be entered.
+				// Adds with ADD_PERSON_AGAIN and the picked image URL. On success the response
+				// clears the form and the image so another person can be entered.
 				mHttpService.addPerson(mHandler, ADD_PERSON_AGAIN, name, sex,
-						mAge, allergies, "");
+						mAge, allergies, mImageUrl);
 			}
 			break;
 		}
@@ -757,9 +758,9 @@ public class ActivityPersonInfo extends ActivityBase implements
 					* (float) bitmap.getHeight() / bitmap.getWidth()), true);
 		}
 		// Centre crop. The offsets are half the overflow past 128 on each axis, so the side that
-		// was scaled to exactly 128 gets offset 0.
-		child = Bitmap.createBitmap(child, (child.getWidth() - 128) / 2,
-				(child.getHeight() - 128) / 2, 128, 128);
+		// was scaled to exactly 128 gets offset 0; a side under 128 is kept whole.
+		child = Bitmap.createBitmap(child, Math.max(0, (child.getWidth() - 128) / 2),
+				Math.max(0, (child.getHeight() - 128) / 2), Math.min(128, child.getWidth()), Math.min(128, child.getHeight()));
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 

@@ -132,14 +132,14 @@ public class ActivityRegion extends ActivityBase {
     private void responseError(Message msg) {
         HttpManager.QueuedRequest qr = (HttpManager.QueuedRequest) msg.obj;
         int requestId = qr.requestId;
-        String res = (String) qr.result;
-        JSONObject jsonObject = null;
+        String res = String.valueOf(qr.result);
+        JSONObject jsonObject = new JSONObject();
         try {
             jsonObject = new JSONObject(res);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        String message = jsonObject.optString("status_message");
+        String message = jsonObject.optString("status_message", "网络异常");
         System.out.println("responseError " + qr.result);
         hidePd();
         switch (requestId) {

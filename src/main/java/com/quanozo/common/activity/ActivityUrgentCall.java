@@ -125,6 +125,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 		if (jsonObject.optInt("status_code") != 0)
 		{
 			Toast.makeText(mActivity,jsonObject.optString("status_message"),Toast.LENGTH_SHORT).show();
+			sendBtn.setOnClickListener(this);
 		}
 		else {
 			switch (requestId) {
@@ -254,13 +255,13 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 				// 显示窗口
 				if (bkPopWindow != null && !bkPopWindow.isShowing()) {
 					bkPopWindow.showAtLocation(
-							findViewById(R.id.sv_content), Gravity.BOTTOM, 0,
+							(View) findViewById(R.id.sv_content), Gravity.BOTTOM, 0,
 							0); // 设置layout在PopupWindow中显示的位置
 				}
 				if (sharePopWindow != null && !sharePopWindow.isShowing()) {
 				
 					sharePopWindow.showAtLocation(
-								findViewById(R.id.sv_content), Gravity.BOTTOM, 0,
+								(View) findViewById(R.id.sv_content), Gravity.BOTTOM, 0,
 								0); // 设置layout在PopupWindow中显示的位置
 				}
 				bkPopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -622,7 +623,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 			}
 				showPd();//显示pd
 				// The listener is cleared to block repeat submissions. Both the success path and
-				// responseError restore it.
+				// responseError restore it, and so does a refusal.
 				sendBtn.setOnClickListener(null);
 				// parseInt throws NumberFormatException if the uid is not numeric.
 				mHttpService.addUrgentCall(mHandler, NOTIFY_ADD_URGENT_CALL, 

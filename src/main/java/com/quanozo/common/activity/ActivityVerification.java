@@ -231,11 +231,11 @@ public class ActivityVerification extends ActivityBase implements View.OnClickLi
 		} else if (TextUtils.isEmpty(mPwd)) {
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 		} else if (mPwd.length() < 6) {
-			Toast.makeText(this, "密码不能小于8位", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "密码不能小于6位", Toast.LENGTH_SHORT).show();
 		} else if (TextUtils.isEmpty(mRePwd)) {
 			Toast.makeText(this, "确认密码不能为空", Toast.LENGTH_SHORT).show();
 		} else if (mRePwd.length() < 6) {
-			Toast.makeText(this, "密码不能小于8位", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "密码不能小于6位", Toast.LENGTH_SHORT).show();
 		} else if (!TextUtils.equals(mPwd, mRePwd)) {
 			Toast.makeText(this, "密码为空或者不一致", Toast.LENGTH_SHORT).show();
 		} else {

@@ -169,7 +169,7 @@ public class AddContactActivity extends ActivityBase implements View.OnClickList
 	private void processError(Message message) {
 		HttpManager.QueuedRequest queuedRequest = (HttpManager.QueuedRequest) message.obj;
         int id = queuedRequest.requestId;
-        String res = (String) queuedRequest.result;
+        String res = String.valueOf(queuedRequest.result);
         
         switch (id) {
         case NOTIFY_ADD_DOCTOR_CODE:

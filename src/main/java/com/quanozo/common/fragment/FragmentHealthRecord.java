@@ -303,7 +303,7 @@ public class FragmentHealthRecord extends FragmentBase {
 		// The anchor argument is unused. The popup is placed 60dp below the top of the activity's
 		// base_list, and a popup that is already showing is not shown again.
 		if(mPopupWindow != null && !mPopupWindow.isShowing() && mActivity != null){
-			mPopupWindow.showAtLocation(mActivity.findViewById(R.id.base_list), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, DeviceUtil.convertDipToPx(mActivity, 60));
+			mPopupWindow.showAtLocation((View) mActivity.findViewById(R.id.base_list), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, DeviceUtil.convertDipToPx(mActivity, 60));
 		}
 	}
 	

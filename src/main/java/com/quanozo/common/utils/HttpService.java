@@ -105,7 +105,7 @@ public class HttpService {
 	public void getCaptcha(Handler handler, int method, String phonenum) {
 		String params = JsonParams.getRegisterParams(mContext, phonenum);
 		httpManager.addApiRequest(1,
-				Constant.HOST_URI + "/api/user/captcha", params, method, handler);
+				Constant.HOST_URI + "api/user/captcha", params, method, handler);
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class HttpService {
 	/** 添加主治医生 */
 	public void addDoctor(Handler handler, int method, String code, String name) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(Constant.HOST_URI).append("/api/my_doctors");
+		builder.append(Constant.HOST_URI).append("api/my_doctors");
 		
 		String params = JsonParams.getAddDoctor(mContext, code, name);
 		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
@@ -198,7 +198,7 @@ public class HttpService {
 	/** 获取所有主治医生*/
 	public void getDoctors(Handler handler, int method) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(Constant.HOST_URI).append("/api/my_doctors");
+		builder.append(Constant.HOST_URI).append("api/my_doctors");
 		
 		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
 	}
@@ -565,7 +565,7 @@ public class HttpService {
 	/** 获取医生评论 */
 	public void getDoctorComment(Handler handler, int method, int doctor_id) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(Constant.HOST_URI).append("/api/doctors/")
+		builder.append(Constant.HOST_URI).append("api/doctors/")
 		.append(doctor_id).append("/comments");
 		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
 	}

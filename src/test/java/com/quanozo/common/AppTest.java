@@ -1,0 +1,100 @@
+package com.quanozo.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.quanozo.common.activity.LoginActivity;
+import com.quanozo.common.utils.Constant;
+import com.quanozo.common.utils.HYSUtil;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs each test against a fresh backend replacement on loopback, the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final String MOBILE = "13800138000", PASSWORD = "secret1";
+	protected BackendServer backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = BackendServer.start();
+		Constant.HOST_URI = backend.url();
+		Constant.CHARGE_URL = Constant.HOST_URI + "api/payment_number/";
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Idles the main looper until the condition holds, in a short bounded loop. */
+	protected static boolean waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 250; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return false;
+	}
+
+	protected static void idle() {
+		waitFor(() -> false == true);
+	}
+
+	/** Waits for a toast with this text. */
+	protected static boolean toastShown(String text) {
+		return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The activity the given one started last, created and resumed. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("not started: " + type.getSimpleName() + " but " + intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Registers a user on the backend and saves its login, as a successful login does. */
+	protected int loggedIn() throws Exception {
+		int uid = backend.addUser(MOBILE, HYSUtil.MD5(PASSWORD));
+		HYSUtil.saveLoginInfo(uid, "", "", MOBILE, HYSUtil.MD5(PASSWORD), 0, "", "");
+		return uid;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		v.performClick();
+	}
+
+	protected static LoginActivity startApp() {
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	protected static android.content.Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+}

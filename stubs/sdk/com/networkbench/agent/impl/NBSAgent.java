@@ -1,0 +1,34 @@
+// Stand-in for the NBS APM agent SDK (NBSAgent): the agent's version, carrier, held transactions and disconnect notice.
+package com.networkbench.agent.impl;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.networkbench.agent.impl.b.q;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NBSAgent {
+	static Context context;
+	private static final List<q> held = new ArrayList<q>();
+
+	public static String getVersion() {
+		return "1.0";
+	}
+
+	// a transaction over the collector's cap, kept for a later upload
+	public static synchronized void a(q transaction) {
+		held.add(transaction);
+	}
+
+	// the carrier's name
+	public static String f() {
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+	}
+
+	public static void g() {
+		Log.i("NBSAgent", "disconnected from the collector");
+	}
+}

@@ -1,0 +1,53 @@
+// Stand-in for the NBS APM agent SDK (NBSAppAgent): start registers with the collector off the main thread; the licence is always refused.
+package com.networkbench.agent.impl;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.networkbench.agent.impl.b.c;
+import com.networkbench.agent.impl.b.e;
+
+public class NBSAppAgent {
+	private static volatile c agent;
+	private static volatile Exception error;
+	private final String key;
+
+	private NBSAppAgent(String key) {
+		this.key = key;
+	}
+
+	public static NBSAppAgent setLicenseKey(String key) {
+		return new NBSAppAgent(key);
+	}
+
+	public NBSAppAgent withLocationServiceEnabled(boolean enabled) {
+		d_2.c().location = enabled;
+		return this;
+	}
+
+	public void start(Context context) {
+		final Context app = context.getApplicationContext();
+		agent = null;
+		error = null;
+		NBSAgent.context = app;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					agent = new c(app, new e(key, app));
+					agent.b();
+				} catch (Exception ex) {
+					error = ex;
+					Log.w("NBSAgent", "registration failed", ex);
+				}
+			}
+		}, "NBSAgent").start();
+	}
+
+	public static c getAgent() {
+		return agent;
+	}
+
+	public static Exception getError() {
+		return error;
+	}
+}
