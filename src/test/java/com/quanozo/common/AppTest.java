@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.quanozo.common.activity.ActivityMain;
 import com.quanozo.common.activity.LoginActivity;
 import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HYSUtil;
+import com.quanozo.masses.R;
 
 import java.util.function.BooleanSupplier;
 
@@ -56,10 +60,6 @@ public abstract class AppTest {
 		return false;
 	}
 
-	protected static void idle() {
-		waitFor(() -> false == true);
-	}
-
 	/** Waits for a toast with this text. */
 	protected static boolean toastShown(String text) {
 		return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -74,11 +74,16 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Registers a user on the backend and saves its login, as a successful login does. */
-	protected int loggedIn() throws Exception {
-		int uid = backend.addUser(MOBILE, HYSUtil.MD5(PASSWORD));
-		HYSUtil.saveLoginInfo(uid, "", "", MOBILE, HYSUtil.MD5(PASSWORD), 0, "", "");
-		return uid;
+	/** Logs in from the start, as a user does, and returns the home screen it opens. */
+	protected ActivityMain login() throws Exception {
+		backend.addUser(MOBILE, HYSUtil.MD5(PASSWORD));
+		LoginActivity login = startApp();
+		((EditText) login.findViewById(R.id.et_num)).setText(MOBILE);
+		((EditText) login.findViewById(R.id.et_password)).setText(PASSWORD);
+		((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
+		click(login, R.id.btn_login);
+		waitFor(() -> login.isFinishing());
+		return next(login, ActivityMain.class);
 	}
 
 	protected static String text(Activity a, int id) {
