@@ -113,15 +113,25 @@ public class BackendServer {
 		payments.get(tn).put("paid", true);
 	}
 
+	/** Follow-up plans (with their items) and urgent calls as the doctors receive them, oldest first. */
+	public synchronized List<JSONObject> followUps() {
+		return new ArrayList<>(followUps.values());
+	}
+
+	public synchronized List<JSONObject> urgencyCalls() {
+		return new ArrayList<>(urgencyCalls);
+	}
+
 	// ---- plumbing ----
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String[] target = ex.getRequestURI().toString().split("\\?", 2);
-		String path = target[0].replaceAll("/+", "/").replaceFirst("^/", "");
+		String path = target[0].replaceFirst("^/", "");
 		byte[] out;
 		String type = "application/json; charset=utf-8";
 		int code = 200;
 		try {
+			if (path.startsWith("/") || path.contains("//")) throw new IllegalArgumentException("no path " + path);
 			if (path.startsWith("img/")) {
 				String name = path.replaceFirst("@.*", "");
 				out = images.get(name);

@@ -1,4 +1,4 @@
-// Stand-in for the NBS APM agent SDK (NBSAgent): the agent's version, carrier, held transactions and disconnect notice.
+// Stand-in for the NBS APM agent SDK (NBSAgent): the agent's version, carrier and disconnect notice.
 package com.networkbench.agent.impl;
 
 import android.content.Context;
@@ -7,20 +7,15 @@ import android.util.Log;
 
 import com.networkbench.agent.impl.b.q;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class NBSAgent {
 	static Context context;
-	private static final List<q> held = new ArrayList<q>();
 
 	public static String getVersion() {
 		return "1.0";
 	}
 
-	// a transaction over the collector's cap, kept for a later upload
-	public static synchronized void a(q transaction) {
-		held.add(transaction);
+	// a transaction over the collector's cap
+	public static void a(q transaction) {
 	}
 
 	// the carrier's name

@@ -10,8 +10,6 @@ public class d_2 {
 	public static int c;
 	boolean location;
 	private boolean enabled;
-	private String token;
-	private long connectedAt;
 
 	public static String g(String packageName) {
 		return "NBSAgent_" + packageName;
@@ -30,12 +28,10 @@ public class d_2 {
 	}
 
 	public void d(String token) {
-		this.token = token;
 	}
 
 	// connect time in seconds
 	public void a(long seconds) {
-		connectedAt = seconds;
 	}
 
 	public Location b() {

@@ -97,6 +97,10 @@ public class ActivityRecordDetail extends ActivityBase {
         tvRecordPatient.setText("患者：" + mRecord.name + " " + StringUtil.transferSex(mRecord.sex) + " " + mRecord.age + "岁 "
                 + StringUtil.toString(mRecord.allergies));
         tvRecordTime.setText("就诊时间：" + StringUtil.toString(mRecord.date));
+        // Slots of photos removed by an edit are hidden again.
+        for (View v : new View[] {ivRecordImage0, ivRecordImage1, ivRecordImage2, ivRecordImage3, ivRecordImage4, ivRecordImage5, ivRecordImage6, ivRecordImage7}) {
+            v.setVisibility(View.GONE);
+        }
 
         try {
             if (!TextUtils.isEmpty(mRecord.imagesUrl.get(0))) {

@@ -265,18 +265,18 @@ public class FragmentRecharge extends FragmentBase {
 									}
 								}
 								// This decodes with the platform default charset.
-								message = baos.toString();
+								String body = baos.toString();
 								// 关闭流
 								is.close();
 								baos.close();
-								message = new JSONObject(message)
+								message = new JSONObject(body)
 										.getString("payment_number");
 								HaoyishengApplication.tn = message;
 							} catch (final Exception e) {
 								e.printStackTrace();
 							}
-							// message is still null when the request fails before the body is
-							// read. chargeHandler shows an error for null.
+							// message is still null when the request fails or the reply has no
+							// payment number. chargeHandler shows an error for null.
 							final Message msg = chargeHandler.obtainMessage();
 							msg.obj = message;
 							chargeHandler.sendMessage(msg);

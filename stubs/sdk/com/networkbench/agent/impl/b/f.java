@@ -2,15 +2,9 @@
 package com.networkbench.agent.impl.b;
 
 public class f {
-	public final c a;
-	public final s b;
-
 	public f(c connection) {
-		this(connection, null);
 	}
 
 	public f(c connection, s state) {
-		a = connection;
-		b = state;
 	}
 }

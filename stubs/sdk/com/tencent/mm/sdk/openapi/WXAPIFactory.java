@@ -2,6 +2,7 @@
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.util.Log;
 
 public class WXAPIFactory {
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
@@ -15,6 +16,7 @@ public class WXAPIFactory {
 			}
 
 			public boolean sendReq(SendMessageToWX.Req req) {
+				Log.w("WXAPI", "微信未安装，未能发送：" + ((WXTextObject) req.message.mediaObject).text);
 				return false;
 			}
 		};

@@ -1,0 +1,117 @@
+package com.quanozo.common.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.quanozo.common.AppTest;
+import com.quanozo.common.activity.ActivityDoctorPrivacy;
+import com.quanozo.common.activity.ActivityMain;
+import com.quanozo.common.activity.ActivityPersonInfo;
+import com.quanozo.common.activity.ActivityVerification;
+import com.quanozo.common.activity.LoginActivity;
+import com.quanozo.common.application.HaoyishengApplication;
+import com.quanozo.common.utils.HYSUtil;
+import com.quanozo.masses.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class RegisterTest extends AppTest {
+
+	private static void set(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	/** 注册 on the login screen, with the agreement ticked. */
+	private ActivityVerification open() {
+		LoginActivity login = startApp();
+		((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
+		click(login, R.id.btn_register);
+		return next(login, ActivityVerification.class);
+	}
+
+	/** Asks for a captcha and returns the one the backend made. */
+	private String captcha(ActivityVerification v) {
+		set(v, R.id.et_num, MOBILE);
+		click(v, R.id.tv_again_get);
+		assertTrue(waitFor(() -> backend.captcha(MOBILE) != null));
+		return backend.captcha(MOBILE);
+	}
+
+	private static void fill(ActivityVerification v, String pwd, String repwd, String captcha) {
+		set(v, R.id.et_pwd, pwd);
+		set(v, R.id.et_repwd, repwd);
+		set(v, R.id.et_captcha, captcha);
+	}
+
+	@Test
+	public void nextRegistersAndOpensPersonInfo() {
+		ActivityVerification v = open();
+		String captcha = captcha(v);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("获取验证码 (59)", text(v, R.id.tv_again_get));
+		fill(v, PASSWORD, PASSWORD, captcha);
+		click(v, R.id.tv_next);
+		assertTrue(waitFor(v::isFinishing));
+		next(v, ActivityPersonInfo.class);
+		assertEquals(MOBILE, HaoyishengApplication.getInstance().getLoginName());
+		assertEquals(HYSUtil.MD5(PASSWORD), HaoyishengApplication.getInstance().getPassword());
+	}
+
+	@Test
+	public void finishRegistersAndOpensHome() {
+		ActivityVerification v = open();
+		fill(v, PASSWORD, PASSWORD, captcha(v));
+		click(v, R.id.tv_finish);
+		assertTrue(waitFor(v::isFinishing));
+		next(v, ActivityMain.class);
+		assertTrue(HaoyishengApplication.getInstance().getUid() > 0);
+	}
+
+	@Test
+	public void badFormAndWrongCaptchaAreRefused() {
+		ActivityVerification v = open();
+		String captcha = captcha(v);
+		fill(v, "12345", "12345", captcha);
+		click(v, R.id.tv_next);
+		assertEquals("密码不能小于6位", ShadowToast.getTextOfLatestToast());
+		fill(v, PASSWORD, PASSWORD + "x", captcha);
+		click(v, R.id.tv_finish);
+		assertEquals("密码为空或者不一致", ShadowToast.getTextOfLatestToast());
+		fill(v, PASSWORD, PASSWORD, captcha.equals("000000") ? "111111" : "000000");
+		click(v, R.id.tv_next);
+		assertTrue(toastShown("验证码错误"));
+		assertFalse(v.isFinishing());
+		assertEquals(0, HaoyishengApplication.getInstance().getUid());
+	}
+
+	@Test
+	public void savedLoginLogsInAtStart() throws Exception {
+		login();
+		LoginActivity again = startApp();
+		assertTrue(waitFor(again::isFinishing));
+		next(again, ActivityMain.class);
+		assertEquals(MOBILE, text(again, R.id.et_num));
+	}
+
+	@Test
+	public void privacyAgreementOpens() {
+		LoginActivity login = startApp();
+		click(login, R.id.tv_privacy);
+		ActivityDoctorPrivacy privacy = next(login, ActivityDoctorPrivacy.class);
+		ArrayList<View> found = new ArrayList<>();
+		privacy.getWindow().getDecorView().findViewsWithText(found, "用户隐私及服务协议", View.FIND_VIEWS_WITH_TEXT);
+		assertFalse(found.isEmpty());
+	}
+}
