@@ -1,13 +1,19 @@
 package com.quanozo.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -18,6 +24,10 @@ import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HYSUtil;
 import com.quanozo.masses.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -84,6 +94,39 @@ public abstract class AppTest {
 		click(login, R.id.btn_login);
 		waitFor(() -> login.isFinishing());
 		return next(login, ActivityMain.class);
+	}
+
+	/** Taps trigger, then 相册 (album) or 拍照 (camera) in the picture menu, and answers as that app does. */
+	protected static void addPicture(Activity a, int trigger, boolean camera, int w, int h) throws Exception {
+		click(a, trigger);
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(camera ? R.id.tv_photo : R.id.tv_album).performClick();
+		Intent asked = shadowOf(a).getNextStartedActivity();
+		if (camera) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+			Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			jpeg(new File(out.getPath()), w, h);
+			shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
+		} else {
+			assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+			File file = jpeg(new File(app().getCacheDir(), "album" + System.nanoTime() + ".jpg"), w, h);
+			shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		}
+	}
+
+	protected static File jpeg(File file, int w, int h) throws Exception {
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(jpeg(w, h));
+		}
+		return file;
+	}
+
+	protected static byte[] jpeg(int w, int h) {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(200, 80, 40));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
 	}
 
 	protected static String text(Activity a, int id) {

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -29,17 +26,13 @@ import com.quanozo.common.activity.LoginActivity;
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HYSUtil;
-import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.masses.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,21 +50,6 @@ public class AccountTest extends AppTest {
 		assertEquals(ActivityAccount.class.getName(), intent.getComponent().getClassName());
 		account = Robolectric.buildActivity(ActivityAccount.class, intent).setup();
 		return account.get();
-	}
-
-	/** Opens the picture popup of the edit screen and taps one of its choices. */
-	private static Intent choosePicture(ActivityModifyAccount modify, int choice) {
-		click(modify, R.id.ll_changeheadview);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(choice).performClick();
-		return shadowOf(modify).getNextStartedActivityForResult().intent;
-	}
-
-	private static void writeJpeg(File file, int width, int height) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3f8fd2);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 
 	/** Waits for the upload to come back and returns the stored picture as the backend serves it. */
@@ -100,11 +78,7 @@ public class AccountTest extends AppTest {
 		click(page, R.id.rl_account_info);
 		ActivityModifyAccount modify = next(page, ActivityModifyAccount.class);
 		((EditText) modify.findViewById(R.id.et_num)).setText("张三");
-		Intent pick = choosePicture(modify, R.id.tv_album);
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File picture = new File(app().getCacheDir(), "album.jpg");
-		writeJpeg(picture, 400, 300);
-		shadowOf(modify).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		addPicture(modify, R.id.ll_changeheadview, false, 400, 300);
 		Bitmap stored = uploaded(modify);
 		assertEquals(128, stored.getWidth());
 		assertEquals(128, stored.getHeight());
@@ -124,12 +98,7 @@ public class AccountTest extends AppTest {
 		ActivityAccount page = openAccount();
 		click(page, R.id.rl_account_info);
 		ActivityModifyAccount modify = next(page, ActivityModifyAccount.class);
-		Intent capture = choosePicture(modify, R.id.tv_photo);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		assertEquals(new File(HaoYiShengConstant.IMG_HEAD_PICTURE_CAMERA, "HeadPicture.jpg"), photo);
-		writeJpeg(photo, 100, 80);
-		shadowOf(modify).receiveResult(capture, Activity.RESULT_OK, null);
+		addPicture(modify, R.id.ll_changeheadview, true, 100, 80);
 		Bitmap stored = uploaded(modify);
 		assertEquals(100, stored.getWidth());
 		assertEquals(80, stored.getHeight());

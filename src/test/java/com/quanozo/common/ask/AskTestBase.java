@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,8 +21,6 @@ import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.Region;
 import com.quanozo.masses.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Steps the question and report screens share: album photos, the region picker, a doctor's reply row. */
 abstract class AskTestBase extends AppTest {
@@ -34,18 +28,7 @@ abstract class AskTestBase extends AppTest {
 	/** Picks a small real picture from the album as the add-image view offers it; waits for its thumbnail. */
 	protected void addPhoto(Activity a, int addId, ViewGroup images) throws Exception {
 		int before = images.getChildCount();
-		click(a, addId);
-		shadowOf((Application) app()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_album).performClick();
-		Intent pick = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File file = File.createTempFile("album", ".jpg");
-		file.deleteOnExit();
-		Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		addPicture(a, addId, false, 200, 150);
 		assertTrue(waitFor(() -> images.getChildCount() == before + 1));
 	}
 

@@ -1,12 +1,10 @@
 package com.quanozo.common.followup;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,13 +27,9 @@ import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.utils.Constant;
 import com.quanozo.masses.R;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.function.Consumer;
 
-import javax.imageio.ImageIO;
 
-import org.robolectric.RuntimeEnvironment;
 
 /** Steps the follow-up and urgent-call tests share: a user with doctor 张明 and money, choosers, photos. */
 abstract class FollowUpSteps extends AppTest {
@@ -79,14 +73,7 @@ abstract class FollowUpSteps extends AppTest {
 	protected static void addPhoto(Activity form) throws Exception {
 		ViewGroup images = (ViewGroup) form.findViewById(R.id.lbl_add_medical_add_image);
 		int before = images.getChildCount();
-		click(form, R.id.iv_add_medical_add_image);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_album).performClick();
-		Intent pick = shadowOf(form).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File file = File.createTempFile("photo", ".jpg");
-		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		addPicture(form, R.id.iv_add_medical_add_image, false, 200, 150);
 		assertTrue(waitFor(() -> images.getChildCount() == before + 1));
 	}
 

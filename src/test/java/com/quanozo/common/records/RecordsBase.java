@@ -1,25 +1,11 @@
 package com.quanozo.common.records;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.widget.PopupWindow;
 
 import com.quanozo.common.AppTest;
-import com.quanozo.masses.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +13,6 @@ import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Picture sources and direct backend calls shared by the family member and record tests. */
@@ -36,39 +21,6 @@ abstract class RecordsBase extends AppTest {
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Taps trigger, then 相册 (album) or 拍照 (camera) in the picture menu, and answers as that app does. */
-	protected static void addPicture(Activity a, int trigger, boolean camera, int w, int h) throws Exception {
-		click(a, trigger);
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		menu.getContentView().findViewById(camera ? R.id.tv_photo : R.id.tv_album).performClick();
-		Intent asked = shadowOf(a).getNextStartedActivity();
-		if (camera) {
-			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
-			Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			jpeg(new File(out.getPath()), w, h);
-			shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
-		} else {
-			assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
-			File file = jpeg(new File(app().getCacheDir(), "album" + System.nanoTime() + ".jpg"), w, h);
-			shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		}
-	}
-
-	private static File jpeg(File file, int w, int h) throws Exception {
-		try (OutputStream out = new FileOutputStream(file)) {
-			out.write(jpeg(w, h));
-		}
-		return file;
-	}
-
-	private static byte[] jpeg(int w, int h) {
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(200, 80, 40));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	/** Stores a picture as the app's upload does and returns its url. */
