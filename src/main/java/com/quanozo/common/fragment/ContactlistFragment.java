@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Contacts tab: the doctors of the application's contact map and the helper contact, sorted by
@@ -75,10 +74,7 @@ public class ContactlistFragment extends FragmentBase {
 
 	private void getContactList() {
 		contactList.clear();
-		Map<String, User> users = HaoyishengApplication.getInstance().getContactList();
-		if (users != null) {
-			contactList.addAll(users.values());
-		}
+		contactList.addAll(HaoyishengApplication.getInstance().getContactList().values());
 		Collections.sort(contactList, new Comparator<User>() {
 			@Override
 			public int compare(User lhs, User rhs) {

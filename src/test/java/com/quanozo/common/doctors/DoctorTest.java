@@ -127,7 +127,7 @@ public class DoctorTest extends AppTest {
 		assertTrue(waitFor(add::isFinishing));
 		ActivityDoctorDetail detail = next(add, ActivityDoctorDetail.class);
 		assertTrue(waitFor(() -> text(detail, R.id.tv_doctor_id).equals("账号：802")));
-		assertTrue(HaoyishengApplication.ifInContactListById("802"));
+		assertTrue(waitFor(() -> HaoyishengApplication.ifInContactListById("802")));
 		assertTrue(ShadowToast.showedToast("二维码中包含信息不对！"));
 		assertTrue(ShadowToast.showedToast("二维码不能成功扫描到所需要的信息！"));
 		assertTrue(ShadowToast.showedToast("正在添加该好友"));
@@ -197,20 +197,23 @@ public class DoctorTest extends AppTest {
 		}
 	}
 
+	/** Opens the share popup of the detail and taps one of its choices. */
+	private static void share(ActivityDoctorDetail detail, int choice) {
+		click(detail, R.id.ll_right);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(choice).performClick();
+	}
+
 	@Test
 	public void shareByWechatOrSms() throws Exception {
 		ActivityMain main = login();
 		addDoctor(main, 801);
 		ActivityDoctorDetail detail = openFromContacts(main, 1);
-		click(detail, R.id.ll_right);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_wechat).performClick();
+		share(detail, R.id.iv_wechat);
 		assertTrue(ShadowLog.getLogsForTag("WXAPI").get(0).msg.contains("添加这位医生的账号801"));
-		click(detail, R.id.ll_right);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_sms).performClick();
+		share(detail, R.id.iv_sms);
 		assertEquals("该手机暂不支持短信功能", ShadowToast.getTextOfLatestToast());
 		shadowOf(detail.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		click(detail, R.id.ll_right);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_sms).performClick();
+		share(detail, R.id.iv_sms);
 		assertEquals("最新安卓系统暂不支持短信分享", ShadowToast.getTextOfLatestToast());
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
