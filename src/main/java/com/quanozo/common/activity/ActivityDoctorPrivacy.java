@@ -12,5 +12,6 @@ public class ActivityDoctorPrivacy extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
+        setTitle("用户隐私及服务协议");
     }
 }

@@ -154,15 +154,8 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
                     re.user = user;
                     replys.add(re);
                 }
-                // The adapter is created once, over this same replys list. Later responses refill
-                // that list in place and only need notifyDataSetChanged.
-                if (adapter == null) {
-                    adapter = new ReplyAdapter(mActivity, replys);
-                    listview.setAdapter(adapter);
-                    // setAdapter already draws the filled list, so the notify call is skipped on
-                    // the first response.
-                    return;
-                }
+                // The adapter was set once in initData, over this same replys list, so each
+                // response refills that list in place and only needs notifyDataSetChanged.
                 adapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -248,12 +241,13 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
         descTv.setText("我的问题:"+descStr.toString());
         countTv.setText("共收到" + Integer.toString(curInfo.replyNums) + "条回复");
 
+        // Set before the list is shown: setting it later detaches the header, and its thumbnails
+        // clear themselves. Until replies arrive, only the header is shown.
+        adapter = new ReplyAdapter(mActivity, replys);
+        listview.setAdapter(adapter);
         // The call returns at once. The reply list arrives later in mHandler with requestId
         // NOTIFY_GET_REPLYS.
         mHttpService.getFastAskListReply(mHandler, NOTIFY_GET_REPLYS, curInfo.id);
-        // Until the first response creates ReplyAdapter, the list has no adapter of its own, and
-        // only the header is shown.
-        listview.setAdapter(null);
     }
 
     class ReplyAdapter extends ArrayAdapter<DoctorReply> {

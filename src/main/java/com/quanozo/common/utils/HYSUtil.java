@@ -48,6 +48,6 @@ public class HYSUtil {
 	}
 
 	public static void forceUpdate(Activity activity) {
-		UmengUpdateAgent.update(activity);
+		UmengUpdateAgent.forceUpdate(activity);
 	}
 }

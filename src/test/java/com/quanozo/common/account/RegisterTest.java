@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -22,7 +21,6 @@ import com.quanozo.common.utils.HYSUtil;
 import com.quanozo.masses.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -110,8 +108,6 @@ public class RegisterTest extends AppTest {
 		LoginActivity login = startApp();
 		click(login, R.id.tv_privacy);
 		ActivityDoctorPrivacy privacy = next(login, ActivityDoctorPrivacy.class);
-		ArrayList<View> found = new ArrayList<>();
-		privacy.getWindow().getDecorView().findViewsWithText(found, "用户隐私及服务协议", View.FIND_VIEWS_WITH_TEXT);
-		assertFalse(found.isEmpty());
+		assertEquals("用户隐私及服务协议", text(privacy, R.id.cb_mid));
 	}
 }

@@ -26,6 +26,7 @@ public class LoginTest extends AppTest {
 		assertEquals(MOBILE, HaoyishengApplication.getInstance().getLoginName());
 		assertTrue(HaoyishengApplication.getInstance().getUid() > 0);
 		assertNotNull(main.findViewById(R.id.button1));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	private void type(LoginActivity login, String mobile, String password, boolean agree) {

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import backend.BackendServer;
@@ -27,8 +31,10 @@ import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -121,7 +127,10 @@ public class FastAskTest extends AskTestBase {
 		View header = row(replies, 0);
 		assertEquals("我的问题:腹痛\n\n突发诱因：受凉\n\n近三个月其他疾病或服药：阿司匹林\n\n以往手术史：阑尾切除\n\n遗传病：无",
 				text(header, R.id.descTv));
-		assertEquals(2 + 2, ((ViewGroup) header.findViewById(R.id.linearBreakedlayout_images)).getChildCount());
+		ViewGroup images = header.findViewById(R.id.linearBreakedlayout_images);
+		assertEquals(2 + 2, images.getChildCount());
+		for (int i = 0; i < 2; i++)
+			assertTrue(waitFor(showsPicture((ImageView) images.getChildAt(i))));
 		View reply = row(replies, 1);
 		assertEquals("张明", text(reply, R.id.nameTv));
 		assertEquals("多喝水，注意休息", text(reply, R.id.descTv));
@@ -130,6 +139,15 @@ public class FastAskTest extends AskTestBase {
 		reply.findViewById(R.id.descRightTv).performClick();
 		assertEquals("展开", text(reply, R.id.descRightTv));
 		replyOpensDoctorThenChat(detail, reply.findViewById(R.id.base_container));
+	}
+
+	/** Volley's ImageLoader hands a loaded picture on after a short delay, so the clock moves on while waiting. */
+	private static BooleanSupplier showsPicture(ImageView view) {
+		return () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Drawable shown = view.getDrawable();
+			return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null;
+		};
 	}
 
 	@Test

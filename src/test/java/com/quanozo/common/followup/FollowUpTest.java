@@ -128,6 +128,7 @@ public class FollowUpTest extends FollowUpSteps {
 		assertEquals("体温：37.5 血糖：5.3 血压低值：80 血压高值：120", text(detail, R.id.quotaTv));
 		assertEquals("描述：头晕减轻", text(detail, R.id.descTv));
 		assertEquals("病历/处方图片1张", text(detail, R.id.countTv));
+		assertEquals(View.GONE, detail.findViewById(R.id.urineTv).getVisibility());
 
 		click(again, R.id.sendBtn);
 		assertTrue(waitFor(again::isFinishing));
