@@ -43,8 +43,6 @@ public class BackendServer {
 	private static final Object[][] REGIONS = { { 0, -1, "中国" }, { 1, 0, "北京市" }, { 3, 0, "河北省" }, { 15, 0, "山东省" },
 			{ 2, 1, "东城区" }, { 5, 1, "海淀区" }, { 450, 3, "石家庄市" }, { 453, 3, "保定市" }, { 4531, 453, "竞秀区" },
 			{ 4532, 453, "莲池区" }, { 1501, 15, "济南市" }, { 1502, 15, "青岛市" } };
-	private static final Set<String> OWN_PATH = Set.of("PUT api/user/#", "GET api/account_money/#",
-			"GET api/users/#/quickly_asks", "POST api/users/#/quickly_asks", "GET api/accounting_journals/#/page/#/size/#");
 
 	private final HttpServer http;
 	private final String url;
@@ -56,7 +54,8 @@ public class BackendServer {
 	private final Map<String, Integer> sessions = new HashMap<>();
 	private final Map<String, byte[]> images = new HashMap<>();
 	private final Map<Integer, Set<Integer>> myDoctors = new HashMap<>(), votes = new HashMap<>();
-	private final Map<String, JSONObject> payments = new HashMap<>();
+	/** Payment numbers; only the tests' side of the UnionPay channel marks one paid. */
+	final Map<String, JSONObject> payments = new HashMap<>();
 	private final List<JSONObject> journals = new ArrayList<>(), urgencyCalls = new ArrayList<>();
 	private final List<String> banners = new ArrayList<>();
 
@@ -106,11 +105,6 @@ public class BackendServer {
 	public synchronized void addReply(long askId, int doctorId, String text) throws JSONException {
 		asks.get((int) askId).getJSONArray("comments").put(new JSONObject().put("id", ++lastId)
 				.put("description", text).put("ctime_iso", now()).put("doctor", pick(users.get(doctorId), DOCTOR_KEYS)));
-	}
-
-	/** The UnionPay side reports payment number tn paid; api/payment_query/{tn} then credits it once. */
-	public synchronized void markPaid(String tn) throws JSONException {
-		payments.get(tn).put("paid", true);
 	}
 
 	/** Follow-up plans (with their items) and urgent calls as the doctors receive them, oldest first. */
@@ -194,7 +188,6 @@ public class BackendServer {
 		}
 		Integer me = sessionUser(ex);
 		if (me == null) return fail(401, "请先登录");
-		if (OWN_PATH.contains(key) && num(args, 0) != me) return fail(403, "无权访问其他用户的数据");
 		JSONObject user = users.get(me);
 		switch (key) {
 		case "PUT api/user/change_password": return changePassword(user, b);

@@ -10,7 +10,6 @@ public class UPPayAssistEx {
 	public static void startPayByJAR(Activity activity, Class<?> payActivity, String spId, String sysProvider, String tn, String mode) {
 		Intent intent = new Intent(activity, payActivity);
 		intent.putExtra("tn", tn);
-		intent.putExtra("mode", mode);
 		activity.startActivityForResult(intent, REQUEST_CODE);
 	}
 }

@@ -12,24 +12,22 @@ public class EMMessage {
 
 	public Direct direct;
 	public boolean isAcked;
-	private final Type type;
 	private final String msgId = UUID.randomUUID().toString();
 	private final long msgTime = System.currentTimeMillis();
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private MessageBody body;
 	private String from, to;
 
-	private EMMessage(Type type, Direct direct) {
-		this.type = type;
+	private EMMessage(Direct direct) {
 		this.direct = direct;
 	}
 
 	public static EMMessage createSendMessage(Type type) {
-		return new EMMessage(type, Direct.SEND);
+		return new EMMessage(Direct.SEND);
 	}
 
 	public static EMMessage createReceiveMessage(Type type) {
-		return new EMMessage(type, Direct.RECEIVE);
+		return new EMMessage(Direct.RECEIVE);
 	}
 
 	public void addBody(MessageBody body) {
@@ -66,9 +64,5 @@ public class EMMessage {
 
 	public long getMsgTime() {
 		return msgTime;
-	}
-
-	public Type getType() {
-		return type;
 	}
 }

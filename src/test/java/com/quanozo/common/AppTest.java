@@ -1,6 +1,7 @@
 package com.quanozo.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.quanozo.common.activity.ActivityMain;
+import com.quanozo.common.activity.ActivityPersonInfo;
+import com.quanozo.common.activity.ActivityVerification;
 import com.quanozo.common.activity.LoginActivity;
 import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HYSUtil;
@@ -94,6 +97,34 @@ public abstract class AppTest {
 		click(login, R.id.btn_login);
 		waitFor(() -> login.isFinishing());
 		return next(login, ActivityMain.class);
+	}
+
+	/** 注册 on the login screen, with the agreement ticked. */
+	protected static ActivityVerification openRegister() {
+		LoginActivity login = startApp();
+		((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
+		click(login, R.id.btn_register);
+		return next(login, ActivityVerification.class);
+	}
+
+	/** Asks for a captcha for MOBILE and returns the one the backend made. */
+	protected String captcha(ActivityVerification v) {
+		((EditText) v.findViewById(R.id.et_num)).setText(MOBILE);
+		click(v, R.id.tv_again_get);
+		assertTrue(waitFor(() -> backend.captcha(MOBILE) != null));
+		return backend.captcha(MOBILE);
+	}
+
+	/** Registers MOBILE from the start, as a user does, with 下一步; returns the member form it opens. */
+	protected ActivityPersonInfo register() {
+		ActivityVerification v = openRegister();
+		String captcha = captcha(v);
+		((EditText) v.findViewById(R.id.et_pwd)).setText(PASSWORD);
+		((EditText) v.findViewById(R.id.et_repwd)).setText(PASSWORD);
+		((EditText) v.findViewById(R.id.et_captcha)).setText(captcha);
+		click(v, R.id.tv_next);
+		assertTrue(waitFor(v::isFinishing));
+		return next(v, ActivityPersonInfo.class);
 	}
 
 	/** Taps trigger, then 相册 (album) or 拍照 (camera) in the picture menu, and answers as that app does. */

@@ -8,8 +8,6 @@ import com.networkbench.agent.impl.b.c;
 import com.networkbench.agent.impl.b.e;
 
 public class NBSAppAgent {
-	private static volatile c agent;
-	private static volatile Exception error;
 	private final String key;
 
 	private NBSAppAgent(String key) {
@@ -27,27 +25,15 @@ public class NBSAppAgent {
 
 	public void start(Context context) {
 		final Context app = context.getApplicationContext();
-		agent = null;
-		error = null;
 		NBSAgent.context = app;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					agent = new c(app, new e(key, app));
-					agent.b();
+					new c(app, new e(key, app)).b();
 				} catch (Exception ex) {
-					error = ex;
 					Log.w("NBSAgent", "registration failed", ex);
 				}
 			}
 		}, "NBSAgent").start();
-	}
-
-	public static c getAgent() {
-		return agent;
-	}
-
-	public static Exception getError() {
-		return error;
 	}
 }

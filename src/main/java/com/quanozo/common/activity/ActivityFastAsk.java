@@ -561,8 +561,8 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
                 }
                 showPd();
                 // Removing the click listener blocks a second submission while the request is
-                // pending. It is set again in responseError and in the NOTIFY_ADD_FASTASK success
-                // branch.
+                // pending. It is set again in responseError, after a refusal and in the
+                // NOTIFY_ADD_FASTASK success branch.
                 sendBtn.setOnClickListener(null);
                 // currentStrings carries every uploaded image url, in upload order.
                 mHttpService.addFastAsk(mHandler, NOTIFY_ADD_FASTASK, HaoyishengApplication.getInstance().getUid(), curRegion.id, descEt0.getEditableText().toString(),

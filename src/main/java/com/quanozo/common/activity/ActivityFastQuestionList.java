@@ -107,8 +107,6 @@ public class ActivityFastQuestionList extends ActivityBase {
                         info.timeStr = object.optString("ctime_iso");
                         info.replyNums = object.optInt("comments_count");
                         info.department = object.optString("department");
-                        // Kept separately from urls. The detail screen loops over this count, not
-                        // over the URL list size.
                         info.images_count = object.optInt("images_count");
 
                         // images_url is parsed from its string form, and each URL is appended to

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Contact rows (avatar, nick, section letter above the first of each header), indexed by the
- * Sidebar's letters. The int argument is not a layout (callers pass 1) and is not used.
+ * Sidebar's letters. The int argument is not a layout (callers pass 0) and is not used.
  */
 public class ContactAdapter extends ArrayAdapter<User> implements SectionIndexer {
 

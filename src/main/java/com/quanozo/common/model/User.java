@@ -117,8 +117,4 @@ public class User implements Serializable {
 	public int getUnreadMsgCount() {
 		return unreadMsgCount;
 	}
-
-	public void setUnreadMsgCount(int unreadMsgCount) {
-		this.unreadMsgCount = unreadMsgCount;
-	}
 }

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.quanozo.common.AppTest;
 import com.quanozo.common.activity.ActivityDoctorPrivacy;
 import com.quanozo.common.activity.ActivityMain;
-import com.quanozo.common.activity.ActivityPersonInfo;
 import com.quanozo.common.activity.ActivityVerification;
 import com.quanozo.common.activity.LoginActivity;
 import com.quanozo.common.application.HaoyishengApplication;
@@ -31,22 +29,6 @@ public class RegisterTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
-	/** 注册 on the login screen, with the agreement ticked. */
-	private ActivityVerification open() {
-		LoginActivity login = startApp();
-		((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
-		click(login, R.id.btn_register);
-		return next(login, ActivityVerification.class);
-	}
-
-	/** Asks for a captcha and returns the one the backend made. */
-	private String captcha(ActivityVerification v) {
-		set(v, R.id.et_num, MOBILE);
-		click(v, R.id.tv_again_get);
-		assertTrue(waitFor(() -> backend.captcha(MOBILE) != null));
-		return backend.captcha(MOBILE);
-	}
-
 	private static void fill(ActivityVerification v, String pwd, String repwd, String captcha) {
 		set(v, R.id.et_pwd, pwd);
 		set(v, R.id.et_repwd, repwd);
@@ -55,21 +37,14 @@ public class RegisterTest extends AppTest {
 
 	@Test
 	public void nextRegistersAndOpensPersonInfo() {
-		ActivityVerification v = open();
-		String captcha = captcha(v);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("获取验证码 (59)", text(v, R.id.tv_again_get));
-		fill(v, PASSWORD, PASSWORD, captcha);
-		click(v, R.id.tv_next);
-		assertTrue(waitFor(v::isFinishing));
-		next(v, ActivityPersonInfo.class);
+		register();
 		assertEquals(MOBILE, HaoyishengApplication.getInstance().getLoginName());
 		assertEquals(HYSUtil.MD5(PASSWORD), HaoyishengApplication.getInstance().getPassword());
 	}
 
 	@Test
 	public void finishRegistersAndOpensHome() {
-		ActivityVerification v = open();
+		ActivityVerification v = openRegister();
 		fill(v, PASSWORD, PASSWORD, captcha(v));
 		click(v, R.id.tv_finish);
 		assertTrue(waitFor(v::isFinishing));
@@ -79,8 +54,10 @@ public class RegisterTest extends AppTest {
 
 	@Test
 	public void badFormAndWrongCaptchaAreRefused() {
-		ActivityVerification v = open();
+		ActivityVerification v = openRegister();
 		String captcha = captcha(v);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("获取验证码 (59)", text(v, R.id.tv_again_get));
 		fill(v, "12345", "12345", captcha);
 		click(v, R.id.tv_next);
 		assertEquals("密码不能小于6位", ShadowToast.getTextOfLatestToast());

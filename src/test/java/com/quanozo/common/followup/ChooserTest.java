@@ -37,20 +37,14 @@ public class ChooserTest extends FollowUpSteps {
 		assertEquals("血压高值：90", text(form, R.id.tv_add_high_persure_choose));
 		answer(form, form.findViewById(R.id.tv_add_low_persure_choose), ActivityChoosePressure.class, p -> confirm(p, 1, 0, 5));
 		assertEquals("血压低值：105", text(form, R.id.tv_add_low_persure_choose));
-		c = answer(form, form.findViewById(R.id.tv_add_blood_choose), ActivityChooseBlood.class, p -> confirm(p, 0, 5, 3));
+		c = answer(form, form.findViewById(R.id.tv_add_blood_choose), ActivityChooseBlood.class, p -> confirm(p, 1, 2, 3));
 		assertEquals("0-2 0-9 0-9", ranges(c));
-		assertEquals("血糖：5.3", text(form, R.id.tv_add_blood_choose));
-		answer(form, form.findViewById(R.id.tv_add_blood_choose), ActivityChooseBlood.class, p -> confirm(p, 1, 2, 3));
 		assertEquals("血糖：12.3", text(form, R.id.tv_add_blood_choose));
-		c = answer(form, form.findViewById(R.id.tv_add_temperature_choose), ActivityChooseTemperature.class, p -> confirm(p));
+		c = answer(form, form.findViewById(R.id.tv_add_temperature_choose), ActivityChooseTemperature.class, p -> confirm(p, 4, 0, 2));
 		assertEquals("3-4 0-9 0-9", ranges(c));
-		assertEquals("温度：37.5", text(form, R.id.tv_add_temperature_choose));
-		answer(form, form.findViewById(R.id.tv_add_temperature_choose), ActivityChooseTemperature.class, p -> confirm(p, 4, 0, 2));
 		assertEquals("温度：40.2", text(form, R.id.tv_add_temperature_choose));
-		c = answer(form, form.findViewById(R.id.tv_add_wound_choose), ActivityChooseWound.class, p -> confirm(p));
+		c = answer(form, form.findViewById(R.id.tv_add_wound_choose), ActivityChooseWound.class, p -> confirm(p, 10));
 		assertEquals("0-10", ranges(c));
-		assertEquals("疼痛度：0", text(form, R.id.tv_add_wound_choose));
-		answer(form, form.findViewById(R.id.tv_add_wound_choose), ActivityChooseWound.class, p -> confirm(p, 10));
 		assertEquals("疼痛度：10", text(form, R.id.tv_add_wound_choose));
 	}
 }

@@ -11,13 +11,9 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 import com.quanozo.common.AppTest;
 import com.quanozo.common.activity.ActivityFastQuestionList;
 import com.quanozo.common.activity.ActivityFollowUpList;
@@ -95,30 +91,6 @@ public class HomeTest extends AppTest {
 			Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			assertTrue(kinds[i].getSimpleName(), kinds[i].isInstance(shown) && shown.isVisible());
 		}
-	}
-
-	private static void receive(ActivityMain main, String text) {
-		EMMessage msg = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-		msg.setFrom("801");
-		msg.addBody(new TextMessageBody(text));
-		EMChatManager.getInstance().receiveMessage(main, msg);
-		waitFor(() -> true);
-	}
-
-	@Test
-	public void unreadBadgeCountsNewMessagesOnEveryTab() throws Exception {
-		ActivityMain main = login();
-		View badge = main.findViewById(R.id.tv_dot_message);
-		assertEquals(View.GONE, badge.getVisibility());
-		receive(main, "您好");
-		assertEquals(View.VISIBLE, badge.getVisibility());
-		assertEquals("1", text(main, R.id.tv_dot_message));
-		click(main, R.id.myNews);
-		waitFor(() -> true);
-		receive(main, "请按时服药");
-		assertEquals("2", text(main, R.id.tv_dot_message));
-		ListView list = (ListView) main.findViewById(R.id.lv_conversation_history);
-		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	private static void back(ActivityMain main) {

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.UnionPaySide;
+
 import com.quanozo.common.AppTest;
 import com.quanozo.common.activity.ActivityChooseDoctor;
 import com.quanozo.common.activity.ActivityMain;
@@ -143,7 +145,7 @@ public class RechargeTest extends AppTest {
 		amount.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		amount.setText("50");
 		Intent pay = topUp(main);
-		backend.markPaid(pay.getStringExtra("tn"));
+		UnionPaySide.markPaid(backend, pay.getStringExtra("tn"));
 		paid(main, pay);
 		assertEquals("支付成功！", dialogMessage());
 		assertTrue(balanceShows(main, "50.00元"));
@@ -168,7 +170,7 @@ public class RechargeTest extends AppTest {
 		assertTrue(toastShown("订单未支付"));
 		assertFalse(recharge.isFinishing());
 		assertEquals(0, HaoyishengApplication.accountMoney);
-		backend.markPaid(pay.getStringExtra("tn"));
+		UnionPaySide.markPaid(backend, pay.getStringExtra("tn"));
 		paid(recharge, pay);
 		assertTrue(toastShown("充值成功"));
 		assertTrue(recharge.isFinishing());

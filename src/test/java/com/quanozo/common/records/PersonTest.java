@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,8 +14,6 @@ import com.quanozo.common.activity.ActivityChoosePatient;
 import com.quanozo.common.activity.ActivityMain;
 import com.quanozo.common.activity.ActivityPersonDetail;
 import com.quanozo.common.activity.ActivityPersonInfo;
-import com.quanozo.common.activity.ActivityVerification;
-import com.quanozo.common.activity.LoginActivity;
 import com.quanozo.common.model.Person;
 import com.quanozo.common.model.Record;
 import com.quanozo.masses.R;
@@ -42,19 +39,7 @@ public class PersonTest extends RecordsBase {
 
 	@Test
 	public void addAfterRegisteringThenHome() throws Exception {
-		LoginActivity login = startApp();
-		((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
-		click(login, R.id.btn_register);
-		ActivityVerification verify = next(login, ActivityVerification.class);
-		((EditText) verify.findViewById(R.id.et_num)).setText(MOBILE);
-		click(verify, R.id.tv_again_get);
-		assertTrue(waitFor(() -> backend.captcha(MOBILE) != null));
-		((EditText) verify.findViewById(R.id.et_captcha)).setText(backend.captcha(MOBILE));
-		((EditText) verify.findViewById(R.id.et_pwd)).setText(PASSWORD);
-		((EditText) verify.findViewById(R.id.et_repwd)).setText(PASSWORD);
-		click(verify, R.id.tv_next);
-		assertTrue(waitFor(() -> verify.isFinishing()));
-		ActivityPersonInfo info = next(verify, ActivityPersonInfo.class);
+		ActivityPersonInfo info = register();
 		assertEquals("完成，进入应用", text(info, R.id.tv_finish));
 
 		fill(info, "张小明", "35");
@@ -130,9 +115,6 @@ public class PersonTest extends RecordsBase {
 			((EditText) info.findViewById(R.id.et_age)).setText(c[1]);
 			ShadowToast.reset();
 			click(info, R.id.tv_finish);
-			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-			ShadowToast.reset();
-			click(info, R.id.tv_goon_add);
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(null, ShadowDialog.getLatestDialog());

@@ -11,10 +11,6 @@ public class WXAPIFactory {
 				return false;
 			}
 
-			public boolean isWXAppInstalled() {
-				return false;
-			}
-
 			public boolean sendReq(SendMessageToWX.Req req) {
 				Log.w("WXAPI", "微信未安装，未能发送：" + ((WXTextObject) req.message.mediaObject).text);
 				return false;
