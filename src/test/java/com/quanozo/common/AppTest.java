@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -71,6 +75,15 @@ public abstract class AppTest {
 			}
 		}
 		return false;
+	}
+
+	/** Whether the view shows a picture; Volley's ImageLoader hands one on after 100 ms, so the clock moves on. */
+	protected static BooleanSupplier showsPicture(ImageView view) {
+		return () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Drawable shown = view.getDrawable();
+			return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null;
+		};
 	}
 
 	/** Waits for a toast with this text. */
@@ -115,13 +128,16 @@ public abstract class AppTest {
 		return backend.captcha(MOBILE);
 	}
 
+	protected static void fill(ActivityVerification v, String pwd, String repwd, String captcha) {
+		((EditText) v.findViewById(R.id.et_pwd)).setText(pwd);
+		((EditText) v.findViewById(R.id.et_repwd)).setText(repwd);
+		((EditText) v.findViewById(R.id.et_captcha)).setText(captcha);
+	}
+
 	/** Registers MOBILE from the start, as a user does, with 下一步; returns the member form it opens. */
 	protected ActivityPersonInfo register() {
 		ActivityVerification v = openRegister();
-		String captcha = captcha(v);
-		((EditText) v.findViewById(R.id.et_pwd)).setText(PASSWORD);
-		((EditText) v.findViewById(R.id.et_repwd)).setText(PASSWORD);
-		((EditText) v.findViewById(R.id.et_captcha)).setText(captcha);
+		fill(v, PASSWORD, PASSWORD, captcha(v));
 		click(v, R.id.tv_next);
 		assertTrue(waitFor(v::isFinishing));
 		return next(v, ActivityPersonInfo.class);

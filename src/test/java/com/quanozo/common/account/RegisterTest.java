@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.quanozo.common.AppTest;
 import com.quanozo.common.activity.ActivityDoctorPrivacy;
@@ -24,16 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends AppTest {
-
-	private static void set(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static void fill(ActivityVerification v, String pwd, String repwd, String captcha) {
-		set(v, R.id.et_pwd, pwd);
-		set(v, R.id.et_repwd, repwd);
-		set(v, R.id.et_captcha, captcha);
-	}
 
 	@Test
 	public void nextRegistersAndOpensPersonInfo() {

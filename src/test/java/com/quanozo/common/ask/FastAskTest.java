@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,10 +28,8 @@ import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -139,15 +134,6 @@ public class FastAskTest extends AskTestBase {
 		reply.findViewById(R.id.descRightTv).performClick();
 		assertEquals("展开", text(reply, R.id.descRightTv));
 		replyOpensDoctorThenChat(detail, reply.findViewById(R.id.base_container));
-	}
-
-	/** Volley's ImageLoader hands a loaded picture on after a short delay, so the clock moves on while waiting. */
-	private static BooleanSupplier showsPicture(ImageView view) {
-		return () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Drawable shown = view.getDrawable();
-			return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null;
-		};
 	}
 
 	@Test

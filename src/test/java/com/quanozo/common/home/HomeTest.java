@@ -50,12 +50,8 @@ public class HomeTest extends AppTest {
 		ActivityMain main = login();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.bannerVp);
 		assertTrue(waitFor(() -> pager.getAdapter() != null && pager.getChildCount() == 2));
-		// Volley's image loader hands its bitmaps over 100 ms later.
-		assertTrue(waitFor(() -> {
-			idleFor(100);
-			return ((ImageView) pager.getChildAt(0)).getDrawable() != null
-					&& ((ImageView) pager.getChildAt(1)).getDrawable() != null;
-		}));
+		assertTrue(waitFor(showsPicture((ImageView) pager.getChildAt(0))));
+		assertTrue(waitFor(showsPicture((ImageView) pager.getChildAt(1))));
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
 		idleFor(10000);
