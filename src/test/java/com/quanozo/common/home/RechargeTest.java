@@ -44,6 +44,17 @@ public class RechargeTest extends AppTest {
 		return (ListView) main.findViewById(R.id.base_list);
 	}
 
+	/**
+	 * Gives the account a balance, opens the tab and waits until it shows that balance. Only the
+	 * tab's own reply can show it, so no older reply is left to land after a later change.
+	 */
+	private ListView shop(ActivityMain main, int fen, String yuan) throws Exception {
+		backend.setBalance(HaoyishengApplication.getInstance().getUid(), fen);
+		ListView list = shop(main);
+		assertTrue(balanceShows(main, yuan));
+		return list;
+	}
+
 	private static boolean balanceShows(Activity a, String yuan) {
 		return waitFor(() -> yuan.equals(text(a, R.id.account)));
 	}
@@ -93,9 +104,7 @@ public class RechargeTest extends AppTest {
 	@Test
 	public void tabShowsBalanceAndWhatAnUrgentCallCost() throws Exception {
 		ActivityMain main = login();
-		backend.setBalance(HaoyishengApplication.getInstance().getUid(), 10000);
-		ListView list = shop(main);
-		assertTrue(balanceShows(main, "100.00元"));
+		ListView list = shop(main, 10000, "100.00元");
 		assertEquals(1, list.getCount());
 
 		click(main, R.id.myMain);
@@ -140,7 +149,7 @@ public class RechargeTest extends AppTest {
 	@Test
 	public void paidTopUpRaisesBalanceAndShowsInJournal() throws Exception {
 		ActivityMain main = login();
-		ListView list = shop(main);
+		ListView list = shop(main, 100, "1.00元");
 		EditText amount = (EditText) main.findViewById(R.id.et_fragment_recharge_money);
 		amount.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
 		amount.setText("50");
@@ -148,7 +157,7 @@ public class RechargeTest extends AppTest {
 		UnionPaySide.markPaid(backend, pay.getStringExtra("tn"));
 		paid(main, pay);
 		assertEquals("支付成功！", dialogMessage());
-		assertTrue(balanceShows(main, "50.00元"));
+		assertTrue(balanceShows(main, "51.00元"));
 		assertTrue(waitFor(() -> list.getCount() == 2));
 		assertEquals("充值", row(list, 0)[0]);
 		assertEquals("50元", row(list, 0)[1]);
@@ -208,8 +217,7 @@ public class RechargeTest extends AppTest {
 	@Test
 	public void balanceBroadcastUpdatesTheBalanceShown() throws Exception {
 		ActivityMain main = login();
-		shop(main);
-		assertTrue(balanceShows(main, "0.00元"));
+		shop(main, 100, "1.00元");
 		backend.setBalance(HaoyishengApplication.getInstance().getUid(), 12345);
 		main.sendBroadcast(new Intent(Constant.UPDATE_MONEY_ACTION));
 		assertTrue(balanceShows(main, "123.45元"));
