@@ -46,6 +46,10 @@ public class EMChatManager {
 		listeners.add(listener);
 	}
 
+	public void removeConnectionListener(ConnectionListener listener) {
+		listeners.remove(listener);
+	}
+
 	/** Stores the message in the conversation with its receiver. */
 	public void sendMessage(EMMessage msg) throws EaseMobException {
 		msg.setFrom(currentUser);

@@ -161,4 +161,10 @@ public class ActivityAccount extends ActivityBase implements View.OnClickListene
 			}
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

@@ -119,6 +119,8 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 			json = new JSONObject((String) queuedRequest.result);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			responseError(msg);
+			return;
 		}
 		// A status_code of 0 means success. Any other value shows the server's status_message and
 		// skips the requestId dispatch.
@@ -261,6 +263,7 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 					}
 				}
 				bitmap = BitmapFactory.decodeFile(picPath, options);
+				if (bitmap == null) break;
 				showPd();
 				mHttpService.uploadImg(mHandler, MSG_FOR_UPLOAD_IMAGE,
 						Base64.encodeToString(getDataFromBitmap(bitmap), false),
@@ -579,10 +582,11 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 	private String getRealPathFromURI(Uri contentUri) {
 		System.out.println(contentUri);
 		String filePath = null;
-		// On API 19+ a document URI has an id of the form "type:id". The part after the colon, for
-		// example "42" from "image:42", is looked up as a MediaStore _ID.
+		// On API 19+ an image document URI has an id of the form "image:id". The part after the
+		// colon, for example "42" from "image:42", is looked up as a MediaStore _ID.
 		if (Build.VERSION.SDK_INT >= 19
-				&& DocumentsContract.isDocumentUri(mActivity, contentUri)) {
+				&& DocumentsContract.isDocumentUri(mActivity, contentUri)
+				&& DocumentsContract.getDocumentId(contentUri).startsWith("image:")) {
 			String wholeID = DocumentsContract.getDocumentId(contentUri);
 			String id = wholeID.split(":")[1];
 			String[] column = { MediaStore.Images.Media.DATA };
@@ -605,6 +609,7 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			filePath = cursor.getString(column_index);
+			cursor.close();
 		}
 		return filePath;
 	}
@@ -701,5 +706,11 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 					lblAddMedicalAddImage.getChildCount() - 2);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 }

@@ -103,6 +103,7 @@ public class ActivityAfterFU extends ActivityBase {
 			e.printStackTrace();
 		}
 		if (object == null) {
+			responseError(msg);
 			return;
 		}
 		if (object.optInt("status_code") != 0) {
@@ -442,7 +443,7 @@ public class ActivityAfterFU extends ActivityBase {
 				else if (rb32.isChecked())
 					symptom = "加重";
 				mHttpService.addFollowUpDetail(mHandler, NOTIFY_ADD_DETAIL,
-						followUpArray.id, medicine, wound, breatus, diet,
+						followUpArray == null ? 0 : followUpArray.id, medicine, breatus, wound, diet,
 						symptom, descEt.getEditableText().toString(),
 						tempature, blood, highPressure, lowPressure, urineEt
 								.getEditableText().toString(), currentStrings);
@@ -574,6 +575,7 @@ public class ActivityAfterFU extends ActivityBase {
 					options.inSampleSize = 2;
 				}
 				Bitmap bitmap = BitmapFactory.decodeFile(picPath, options);
+				if (bitmap == null) break;
 				showPd();
 				mHttpService
 						.uploadImg(
@@ -665,8 +667,9 @@ public class ActivityAfterFU extends ActivityBase {
 		System.out.println(contentUri);
 		String filePath = null;
 		if (Build.VERSION.SDK_INT >= 19
-				&& DocumentsContract.isDocumentUri(mActivity, contentUri)) {
-			// Document ids have the form "type:id", e.g. "image:42" yields "42". That value is
+				&& DocumentsContract.isDocumentUri(mActivity, contentUri)
+				&& DocumentsContract.getDocumentId(contentUri).startsWith("image:")) {
+			// Image document ids have the form "image:id", e.g. "image:42" yields "42". That value is
 			// then looked up as a MediaStore _ID.
 			String wholeID = DocumentsContract.getDocumentId(contentUri);
 
@@ -692,6 +695,7 @@ public class ActivityAfterFU extends ActivityBase {
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				filePath = cursor.getString(column_index);
+				cursor.close();
 			}
 		}
 		return filePath;
@@ -794,5 +798,11 @@ public class ActivityAfterFU extends ActivityBase {
 		rb30.setOnClickListener(rb3listener);
 		rb31.setOnClickListener(rb3listener);
 		rb32.setOnClickListener(rb3listener);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 }

@@ -91,6 +91,8 @@ public class ActivityChoosePatient extends ActivityBase {
             json = new JSONObject((String) q.result);
         } catch (JSONException e) {
             e.printStackTrace();
+            responseError(message);
+            return;
         }
         if (json.optInt("status_code") != 0) {
             // 错误. 提示

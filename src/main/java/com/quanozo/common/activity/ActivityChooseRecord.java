@@ -67,6 +67,8 @@ public class ActivityChooseRecord extends ActivityBase {
             json = new JSONObject((String) q.result);
         } catch (JSONException e) {
             e.printStackTrace();
+            responseError(message);
+            return;
         }
         // A status_code of 0 means success; any other value shows status_message and keeps the
         // current list.

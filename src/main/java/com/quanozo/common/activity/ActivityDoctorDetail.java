@@ -603,4 +603,10 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 		private Context mContext;
 		private LayoutInflater layoutInflater;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

@@ -133,6 +133,8 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
             json = new JSONObject((String) queuedRequest.result);
         } catch (JSONException e) {
             e.printStackTrace();
+            responseError(message);
+            return;
         }
         // Any non-zero status_code shows status_message and skips the per-request handling below
         // for both uploads and submission.
@@ -306,6 +308,7 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
                         }
                     }
                     bitmap = BitmapFactory.decodeFile(picPath, options);
+                    if (bitmap == null) break;
                     showPd();
                     mHttpService.uploadImg(mHandler, MSG_FOR_UPLOAD_IMAGE
                             , Base64.encodeToString(getDataFromBitmap(bitmap), false), "image/jpeg");
@@ -391,9 +394,10 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
     private String getRealPathFromURI(Uri contentUri) {
         System.out.println(contentUri);
         String filePath = null;
-        // On API 19+, a document URI id has the form "type:id". The part after the colon is looked
-        // up as _ID in external images, and filePath stays null if no row matches.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mActivity, contentUri)) {
+        // On API 19+, an image document URI id has the form "image:id". The part after the colon is
+        // looked up as _ID in external images, and filePath stays null if no row matches.
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mActivity, contentUri)
+                && DocumentsContract.getDocumentId(contentUri).startsWith("image:")) {
             String wholeID = DocumentsContract.getDocumentId(contentUri);
 
             String id = wholeID.split(":")[1];
@@ -420,6 +424,7 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             filePath = cursor.getString(column_index);
+            cursor.close();
         }
 
         return filePath;
@@ -701,4 +706,9 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
 }

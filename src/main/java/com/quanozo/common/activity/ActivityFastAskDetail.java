@@ -98,6 +98,8 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
             json = new JSONObject((String) request.result);
         } catch (JSONException e) {
             e.printStackTrace();
+            responseError(message);
+            return;
         }
         // optInt yields 0 when status_code is absent, so a body without that key is handled as
         // success.
@@ -415,5 +417,11 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 }

@@ -78,6 +78,8 @@ public class ActivityFastQuestionList extends ActivityBase {
             json = new JSONObject((String) request.result);
         } catch (JSONException e) {
             e.printStackTrace();
+            responseError(message);
+            return;
         }
         // Same rule as the detail screen: any nonzero status_code ends handling with a toast.
         if (json.optInt("status_code") != 0) {
@@ -111,7 +113,7 @@ public class ActivityFastQuestionList extends ActivityBase {
 
                         // images_url is parsed from its string form, and each URL is appended to
                         // info.urls, which must already be a list.
-                        JSONArray urlJson = new JSONArray(object.optString("images_url"));
+                        JSONArray urlJson = new JSONArray(object.optString("images_url", "[]"));
                         int image_nums = urlJson.length();
                         for (int j = 0; j < image_nums; j++) {
                             info.urls.add(urlJson.getString(j));

@@ -404,6 +404,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
                     	}
                     }
                     Bitmap headBitmap = BitmapFactory.decodeFile(picPath, options);
+                    if (headBitmap == null) break;
                     showPd();
                     mHttpService.uploadImg(mHandler, MSG_FOR_UPLOAD_IMAGE,
                             Base64.encodeToString(getDataFromBitmap(headBitmap), false),
@@ -482,13 +483,13 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
 	private String getRealPathFromURI(Uri contentUri) {
     	System.out.println(contentUri);
     	String filePath = null;
-    	// Document URIs exist only from API 19. Older systems and non-document URIs use the else
-    	// branch.
-    	if (android.os.Build.VERSION.SDK_INT >= 19&&DocumentsContract.isDocumentUri(mActivity, contentUri)) {//Build.VERSION_CODES.KITKAT  4.4版本兼容
+    	// Document URIs exist only from API 19. Older systems, non-document URIs and documents
+    	// that are not images use the else branch.
+    	if (android.os.Build.VERSION.SDK_INT >= 19&&DocumentsContract.isDocumentUri(mActivity, contentUri)
+				&& DocumentsContract.getDocumentId(contentUri).startsWith("image:")) {//Build.VERSION_CODES.KITKAT  4.4版本兼容
     		String wholeID = DocumentsContract.getDocumentId(contentUri);
-    		// KitKat document ids have the form "type:id". For example, "image:42" gives "42",
-    		// which is then looked up by _ID in external images. An id without a colon throws
-    		// here.
+    		// KitKat image document ids have the form "image:id". For example, "image:42" gives
+    		// "42", which is then looked up by _ID in external images.
     		String id = wholeID.split(":")[1];
     		String[] column = { MediaStore.Images.Media.DATA };
     		String sel = MediaStore.Images.Media._ID + "=?";
@@ -511,6 +512,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				filePath = cursor.getString(column_index);
+				cursor.close();
 			}
 		}
         return filePath;
@@ -655,6 +657,8 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
             json = new JSONObject((String) queuedRequest.result);
         } catch (JSONException e) {
             e.printStackTrace();
+            responseError(msg);
+            return;
         }
         // A non-zero status_code is a server-side rejection. Only status_code 0 reaches the
         // per-request handling below.
@@ -785,4 +789,10 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
             }
         }
     };
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

@@ -71,6 +71,8 @@ public class ActivityFollowUpList extends ActivityBase {
 			json = new JSONObject((String) queuedRequest.result);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			responseError(message);
+			return;
 		}
 		int code = json.optInt("status_code");
 		String str = json.optString("status_message");
@@ -160,6 +162,7 @@ public class ActivityFollowUpList extends ActivityBase {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 				break;
 			default:

@@ -90,6 +90,8 @@ public class ActivityForgetPwd extends ActivityBase implements View.OnClickListe
 			jsonObject = new JSONObject(res);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			responseError(message);
+			return;
 		}
 		String msg = jsonObject.optString("status_message");
 		int code = jsonObject.optInt("status_code");

@@ -112,11 +112,11 @@ public class ActivityHospitalDetail extends ActivityBase {
 				+ StringUtil.toString(info.bodyGlucose) + "\n"
 				+ "血压低值：" + StringUtil.toString(info.bodyLowPlessure) + "       血压高值："
 				+ StringUtil.toString(info.bodyHighPlessure) + "       " + "疼痛度："
-				+ StringUtil.toString(info.woundStatus));
+				+ StringUtil.toString(info.painStatus));
 		// This uses plain concatenation, unlike the StringUtil.toString lines, so a null field
 		// shows as "null".
 		foodTv.setText("饮食情况：" + info.foodStatus);
-		woundTv.setText("伤口愈合：" + info.painStatus);
+		woundTv.setText("伤口愈合：" + info.woundStatus);
 		descTv.setText("描述：\n" + StringUtil.toString(info.description));
 		countTv.setText("病历/处方图片" + info.images_count + "张");
 		
@@ -306,4 +306,10 @@ public class ActivityHospitalDetail extends ActivityBase {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

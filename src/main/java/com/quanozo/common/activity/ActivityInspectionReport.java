@@ -151,6 +151,7 @@ public class ActivityInspectionReport extends ActivityBase implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mQueue.stop();
 		Log.d(TAG, "onDestroy is called!");
 	}
 
@@ -252,6 +253,7 @@ public class ActivityInspectionReport extends ActivityBase implements
 				}
 				bitmap = BitmapFactory
 						.decodeFile(picPath, options);
+				if (bitmap == null) break;
 				mLoadingDialogShow.show();
 				mHttpService.uploadImg(mHandler, MSG_FOR_UPLOAD_IMAGE, Base64
 						.encodeToString(getDataFromBitmap(bitmap), false),
@@ -357,9 +359,10 @@ public class ActivityInspectionReport extends ActivityBase implements
 	private String getRealPathFromURI(Uri contentUri) {
 		System.out.println(contentUri);
 		String urlpath = null;
-		// A document id from API 19+ has the form "type:number". The part after the colon is
+		// An image document id from API 19+ has the form "image:number". The part after the colon is
 		// looked up as a MediaStore image _ID.
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(ActivityInspectionReport.this, contentUri)){
+		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(ActivityInspectionReport.this, contentUri)
+				&& DocumentsContract.getDocumentId(contentUri).startsWith("image:")){
 			String wholeID = DocumentsContract.getDocumentId(contentUri);
 	        String id = wholeID.split(":")[1];
 	 
@@ -385,6 +388,7 @@ public class ActivityInspectionReport extends ActivityBase implements
 		            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		    cursor.moveToFirst();
 		    urlpath = cursor.getString(column_index);
+		    cursor.close();
 		}
 		}
 		return urlpath;
@@ -498,6 +502,8 @@ public class ActivityInspectionReport extends ActivityBase implements
 			json = new JSONObject((String) queuedRequest.result);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			responseError(message);
+			return;
 		}
 		// A non-zero status_code is a server-side failure for either request, and status_message
 		// is shown as is.

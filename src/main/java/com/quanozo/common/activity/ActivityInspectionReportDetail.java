@@ -166,14 +166,14 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 		HttpManager.QueuedRequest queuedRequest = (HttpManager.QueuedRequest) message.obj;
 		int id = queuedRequest.requestId;
 		JSONObject json = null;
-		// A body that does not parse leaves json null, and the response is then dropped without
-		// any message to the user.
+		// A body that does not parse leaves json null, and is then handled as a network error.
 		try {
 			json = new JSONObject((String) queuedRequest.result);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		if (json == null) {
+			responseError(message);
 			return;
 		}
 		// A status_code of 0 means success. Any other value shows the server's status_message and
@@ -288,6 +288,7 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mQueue.stop();
 	}
 
 	@Override
@@ -433,6 +434,9 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 			// The anonymous listeners below can only capture a final local, and mHolder is
 			// assigned on two paths, so its value is copied here.
 			holder = mHolder;
+			// A recycled row starts collapsed.
+			holder.mTextViewReplyRight.setTag(false);
+			setDescContentDisplay(holder, null);
 			holder.mTextViewReplyDesc.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -462,25 +466,25 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 		}
 		
 		/**
-		 * The expanded state is kept in the tag of the view that was clicked. A null tag means the
-		 * next click expands to full text; any non-null tag means the next click collapses back to
-		 * two lines.
+		 * The expanded state is kept in the tag of the row's arrow, whichever view was clicked. A
+		 * null tag means the next click expands to full text; any non-null tag means the next click
+		 * collapses back to two lines.
 		 */
 		private void setDescContentDisplay(ViewHolder mHolder, View v) {
-			if (v.getTag() == null) {
+			if (mHolder.mTextViewReplyRight.getTag() == null) {
 				mHolder.mTextViewReplyRight.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources()
 						.getDrawable(R.drawable.icon_arrow_up), null);
 				mHolder.mTextViewReplyRight.setText("收起");
 				mHolder.mTextViewReplyDesc.setMaxLines(Integer.MAX_VALUE);
 				mHolder.mTextViewReplyDesc.setEllipsize(null);
-				v.setTag(false);
+				mHolder.mTextViewReplyRight.setTag(false);
 			} else {
 				mHolder.mTextViewReplyRight.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources()
 						.getDrawable(R.drawable.icon_arrow_down), null);
 				mHolder.mTextViewReplyRight.setText("展开");
 				mHolder.mTextViewReplyDesc.setMaxLines(2);
 				mHolder.mTextViewReplyDesc.setEllipsize(TextUtils.TruncateAt.END);
-				v.setTag(null);
+				mHolder.mTextViewReplyRight.setTag(null);
 			}
 		}
 		

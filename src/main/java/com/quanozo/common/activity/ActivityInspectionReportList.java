@@ -146,8 +146,9 @@ public class ActivityInspectionReportList extends ActivityBase implements View.O
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// A body that does not parse is dropped silently, with no toast and no change to the list.
+		// A body that does not parse is handled as a network error and leaves the list unchanged.
 		if (json == null) {
+			responseError(message);
 			return;
 		}
 		
@@ -186,9 +187,8 @@ public class ActivityInspectionReportList extends ActivityBase implements View.O
 						info.setReplyNums(object.optInt("comments_count"));
 						info.setImageCount(object.optInt("images_count"));
 						
-						// optString yields "" when images_url is absent, and new JSONArray("")
-						// throws, which ends the loop. Entries added before that stay in the list.
-						urlJson = new JSONArray(object.optString("images_url"));
+						// A report without images_url gets an empty list.
+						urlJson = new JSONArray(object.optString("images_url", "[]"));
 						urlsList = new ArrayList<String>();
 						for (int j = 0; j < urlJson.length(); j++) {
 							urlsList.add(urlJson.getString(j));
@@ -260,7 +260,7 @@ public class ActivityInspectionReportList extends ActivityBase implements View.O
 			// indexes reportList directly.
 			InspectionReportInfo reportInfo = reportList.get(position);
 			mHolder.mTextViewSex.setText("性别：" + (TextUtils.isEmpty(reportInfo.getSex()) ? "" : reportInfo.getSex()));
-			mHolder.mTextViewAge.setText("年龄：" + (TextUtils.isEmpty(reportInfo.getSex()) ? "" : reportInfo.getAge()));
+			mHolder.mTextViewAge.setText("年龄：" + (reportInfo.getAge() == 0 ? "" : reportInfo.getAge()));
 			mHolder.mTextViewReportType.setText("报告类型："+ (TextUtils.isEmpty(reportInfo.getType()) ? "" : reportInfo.getType()));
 			// An empty description shows a placeholder text instead of a blank.
 			mHolder.mTextViewDesc.setText("描述:" + (TextUtils.isEmpty(reportInfo.getDesc()) ? "无任何描述" : reportInfo.getDesc()));

@@ -65,6 +65,7 @@ public class ActivityMain extends ActivityFragmentBase {
 
     private NewMessageBroadcastReceiver msgReceiver;
     private NewFriendBroadcastReceiver friendReceiver;
+    private MyConnectionListener connectionListener;
     private UpdateMoneyBroadcastReceiver updateReceiver;
 
     private RadioGroup mRadioGroup;
@@ -270,7 +271,7 @@ public class ActivityMain extends ActivityFragmentBase {
         updateReceiver = new UpdateMoneyBroadcastReceiver();
         IntentFilter intentFilter3 = new IntentFilter(Constant.UPDATE_MONEY_ACTION);
         registerReceiver(updateReceiver, intentFilter3);
-        EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+        EMChatManager.getInstance().addConnectionListener(connectionListener = new MyConnectionListener());
         mhttpService.getDoctors(mHttpHandler, NOTIFY_GET_USERS);
     }
 
@@ -302,6 +303,7 @@ public class ActivityMain extends ActivityFragmentBase {
             unregisterReceiver(updateReceiver);
         } catch (Exception e) {
         }
+        EMChatManager.getInstance().removeConnectionListener(connectionListener);
     }
 
     public void updateUnreadLabel() {
@@ -358,7 +360,7 @@ public class ActivityMain extends ActivityFragmentBase {
             ActivityMain.this.finish();
         } else if (data != null) {
             String msg = "";
-            String str = data.getExtras().getString("pay_result");
+            String str = data.hasExtra("pay_result") ? data.getStringExtra("pay_result") : "";
             if (str.equalsIgnoreCase("success")) {
                 msg = "支付成功！";
                 // Only a successful payment is sent on to the server, with the transaction number

@@ -165,6 +165,8 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 			status_msg = jsonObject.optString("status_message");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			responseError(message);
+			return;
 		}
 		// Closed before branching on the id, so the progress dialog ends for both the upload and
 		// the save.
@@ -355,6 +357,7 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 					}
 				}
 				Bitmap bitmap = BitmapFactory.decodeFile(picPath, options);
+				if (bitmap == null) break;
 				iv_headview.setImageBitmap(bitmap);
 				showPd();
 				mHttpService.uploadImg(mHandler, MSG_FOR_UPLOAD_IMAGE, Base64.encodeToString(getDataFromBitmap(bitmap), false), "image/jpeg");
@@ -393,9 +396,10 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 	private String getRealPathFromURI(Uri contentUri) {
 		System.out.println(contentUri);
 		String filePath = null;
-		// Document URIs from API 19 carry an id like "image:46"; the part after the colon is the
-		// MediaStore _ID looked up here.
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mActivity, contentUri)) {
+		// Image document URIs from API 19 carry an id like "image:46"; the part after the colon is
+		// the MediaStore _ID looked up here.
+		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mActivity, contentUri)
+				&& DocumentsContract.getDocumentId(contentUri).startsWith("image:")) {
 			// 除了Uri为uri规范结构外的目前已经确定的只出现在4.4以上版本中还有一种规范如下content://media/external/images/media/46
 			// Will return "image:x*"
 			String wholeID = DocumentsContract.getDocumentId(contentUri);
@@ -421,6 +425,7 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			filePath = cursor.getString(column_index);
+			cursor.close();
 		}
 		return filePath;
 	}
@@ -521,4 +526,9 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 		activity.startActivity(i);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

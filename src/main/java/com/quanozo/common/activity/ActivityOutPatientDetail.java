@@ -283,4 +283,10 @@ public class ActivityOutPatientDetail extends ActivityBase {
 			e.printStackTrace();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

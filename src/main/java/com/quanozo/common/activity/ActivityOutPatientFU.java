@@ -129,6 +129,8 @@ public class ActivityOutPatientFU extends ActivityBase implements
 			json = new JSONObject((String) queuedRequest.result);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			responseError(message);
+			return;
 		}
 		if (json.optInt("status_code") != 0) {
 			Toast.makeText(mActivity, json.optString("status_message"), 0)
@@ -232,7 +234,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 		bloodTv = (TextView) footView.findViewById(R.id.tv_add_blood_choose);
 		tempatureTv = (TextView) footView.findViewById(R.id.tv_add_temperature_choose);
 		// The new report is numbered after the existing ones. With 2 details it reads "报告3".
-		titleTv.setText("报告"+(followUpArray.followDetails.size()+1));
+		titleTv.setText("报告"+(followUpArray == null ? 1 : followUpArray.followDetails.size()+1));
 		
 		highPressureTv.setOnClickListener(new OnClickListener() {
 			
@@ -403,6 +405,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 						}
 					}
 					bitmap = BitmapFactory.decodeFile(picPath, options);
+					if (bitmap == null) break;
 					showPd();
 					mHttpService.uploadImg(mHandler,
 							MSG_FOR_UPLOAD_IMAGE, Base64.encodeToString(
@@ -506,8 +509,9 @@ public class ActivityOutPatientFU extends ActivityBase implements
 		System.out.println(contentUri);
 		String filePath = null;
 		if (Build.VERSION.SDK_INT >= 19
-				&& DocumentsContract.isDocumentUri(mActivity, contentUri)) {
-			// Document ids have the form "type:id", e.g. "image:42" gives "42". That value is
+				&& DocumentsContract.isDocumentUri(mActivity, contentUri)
+				&& DocumentsContract.getDocumentId(contentUri).startsWith("image:")) {
+			// Image document ids have the form "image:id", e.g. "image:42" gives "42". That value is
 			// matched against the MediaStore _ID. If no row matches, null is returned.
 			String wholeID = DocumentsContract.getDocumentId(contentUri);
 			String id = wholeID.split(":")[1];
@@ -532,6 +536,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			filePath = cursor.getString(column_index);
+			cursor.close();
 		}
 		return filePath;
 	}
@@ -689,7 +694,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 			// Cleared until response or responseError restores it, so one tap sends one request.
 			sendBtn.setOnClickListener(null);
 			mHttpService.addFollowUpDetail(mHandler, NOTIFY_ADD_DETAIL,
-					followUpArray.id, medicine_normal, null, null, null,
+					followUpArray == null ? 0 : followUpArray.id, medicine_normal, null, null, null,
 					symptom_status, descEt.getEditableText().toString(),
 					tempature, blood, highPressure, lowPressure, null,
 					currentStrings);
@@ -759,4 +764,9 @@ public class ActivityOutPatientFU extends ActivityBase implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

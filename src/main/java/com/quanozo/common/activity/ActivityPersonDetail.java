@@ -85,6 +85,7 @@ public class ActivityPersonDetail extends ActivityBase {
 			e.printStackTrace();
 		}
 		if (json == null) {
+			responseError(message);
 			return;
 		}
 		if (json.optInt("status_code") != 0) {

@@ -601,6 +601,7 @@ public class ActivityPersonInfo extends ActivityBase implements
 				}
 
 				Bitmap bitmap1 = BitmapFactory.decodeFile(picPath, options);
+				if (bitmap1 == null) break;
 				iv_headview.setImageBitmap(bitmap1);
 				showPd();
 				mHttpService.uploadImg(mHandler, MSG_FOR_UPLOAD_IMAGE,
@@ -655,8 +656,9 @@ public class ActivityPersonInfo extends ActivityBase implements
 		System.out.println(contentUri);
 		String filePath = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-				&& DocumentsContract.isDocumentUri(mActivity, contentUri)) {
-			// Document ids have the form "type:id", e.g. "image:42". The part after the colon,
+				&& DocumentsContract.isDocumentUri(mActivity, contentUri)
+				&& DocumentsContract.getDocumentId(contentUri).startsWith("image:")) {
+			// Image document ids have the form "image:id", e.g. "image:42". The part after the colon,
 			// "42", is looked up as _ID among external images.
 			String wholeID = DocumentsContract.getDocumentId(contentUri);
 			String id = wholeID.split(":")[1];
@@ -680,6 +682,7 @@ public class ActivityPersonInfo extends ActivityBase implements
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			filePath = cursor.getString(column_index);
+			cursor.close();
 		}
 		return filePath;
 	}
@@ -882,4 +885,9 @@ public class ActivityPersonInfo extends ActivityBase implements
 		activity.startActivityForResult(i, RESULT_START_MODIFY);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

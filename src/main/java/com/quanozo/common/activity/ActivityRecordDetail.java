@@ -85,6 +85,7 @@ public class ActivityRecordDetail extends ActivityBase {
         if (currentRecordId > 0) {
             mHttpService.getRecord(mHandler, REQUEST_FOR_GET_RECORD_DETAIL,  currentRecordId);
         }
+        if (mQueue != null) mQueue.stop();
         mQueue = Volley.newRequestQueue(mActivity);
         imageCache = ImageCache.getInstance();
         imageLoader = new ImageLoader(mQueue, imageCache);
@@ -204,6 +205,8 @@ public class ActivityRecordDetail extends ActivityBase {
             jsonObject = new JSONObject((String) qr.result);
         } catch (JSONException e) {
             e.printStackTrace();
+            responseError(msg);
+            return;
         }
 
         int error = jsonObject.optInt("status_code");
@@ -256,4 +259,9 @@ public class ActivityRecordDetail extends ActivityBase {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
 }

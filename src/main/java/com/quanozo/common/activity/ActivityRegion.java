@@ -111,6 +111,8 @@ public class ActivityRegion extends ActivityBase {
             jsonObject = new JSONObject(res);
         } catch (JSONException e1) {
             e1.printStackTrace();
+            responseError(msg);
+            return;
         }
         int code = jsonObject.optInt("status_code");
         String message = jsonObject.optString("status_message");

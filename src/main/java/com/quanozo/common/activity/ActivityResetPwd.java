@@ -84,6 +84,8 @@ public class ActivityResetPwd extends ActivityBase implements View.OnClickListen
             jsonObject = new JSONObject(res);
         } catch (JSONException e1) {
             e1.printStackTrace();
+            responseError(msg);
+            return;
         }
         String message = jsonObject.optString("status_message");
         int code = jsonObject.optInt("status_code");
@@ -152,5 +154,11 @@ public class ActivityResetPwd extends ActivityBase implements View.OnClickListen
         if (pd != null && !pd.isShowing()) {
             pd.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hidePd();
     }
 }

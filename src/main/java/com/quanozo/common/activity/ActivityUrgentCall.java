@@ -120,6 +120,8 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 			jsonObject = new JSONObject((String)queuedRequest.result);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			responseError(message);
+			return;
 		}
 		//判断是否有错误
 		if (jsonObject.optInt("status_code") != 0)
@@ -390,6 +392,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 				 }
 			 }
 			 bitmap = BitmapFactory.decodeFile(result, options);
+			if (bitmap == null) break;
 			
 			showPd();
 
@@ -476,10 +479,11 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 		System.out.println(contentUri);
 		String result = null;
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		// On API 19 and above a document id has the form type:id, e.g. "image:42" gives "42",
+		// On API 19 and above an image document id has the form image:id, e.g. "image:42" gives "42",
 		// which is then looked up in external MediaStore images.
 		if (currentapiVersion >= 19
-			&& DocumentsContract.isDocumentUri(mActivity, contentUri)) {
+			&& DocumentsContract.isDocumentUri(mActivity, contentUri)
+				&& DocumentsContract.getDocumentId(contentUri).startsWith("image:")) {
 			String wholeID = DocumentsContract.getDocumentId(contentUri);
 			String id = wholeID.split(":")[1];
 			String[] column = { MediaStore.Images.Media.DATA };
@@ -503,6 +507,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			result = cursor.getString(column_index);
+			cursor.close();
 		}
 		return result;
 	}
@@ -637,4 +642,10 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 		}
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
+	}
 }

@@ -105,6 +105,8 @@ public class ActivityVerification extends ActivityBase implements View.OnClickLi
 			jsonObject = new JSONObject(res);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			responseError(message);
+			return;
 		}
 		int status_code = jsonObject.optInt("status_code");
 		String status_message = jsonObject.optString("status_message");

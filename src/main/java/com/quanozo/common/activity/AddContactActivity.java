@@ -113,7 +113,7 @@ public class AddContactActivity extends ActivityBase implements View.OnClickList
 				try {
 					processResponse(msg);
 				} catch (Exception e) {
-
+					processError(msg);
 				}
 				break;
 			}
@@ -196,6 +196,7 @@ public class AddContactActivity extends ActivityBase implements View.OnClickList
 			startActivity(new Intent(this, AlertDialog.class).putExtra("msg", "此用户已是你的好友"));
 			return;
 		}
+		toAddUsername = nameText.getText().toString();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在发送请求...");
 		progressDialog.setCanceledOnTouchOutside(false);

@@ -163,6 +163,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener 
 									mHandler.post(new Runnable() {
 										public void run() {
 											hidePd();
+											et_password.setText("");
 											Toast.makeText(
 													getApplicationContext(),
 													"登录失败: " + message,
@@ -185,6 +186,7 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener 
 			} catch (JSONException e) {
 				et_password.setText("");
 				e.printStackTrace();
+				responseError(message);
 			}
 			break;
 

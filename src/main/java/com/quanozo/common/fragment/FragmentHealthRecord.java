@@ -97,6 +97,7 @@ public class FragmentHealthRecord extends FragmentBase {
 			e.printStackTrace();
 		}
 		if (json == null) {
+			responseError(message);
 			return;
 		}
 		int sc = json.optInt("status_code");

@@ -113,6 +113,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		if (json == null) {
+			responseError(message);
 			return;
 		}
 		int sc = json.optInt("status_code");
@@ -160,6 +161,8 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(MSG_BANNER_MOVE);
+		if (mBannerAdapter != null) mBannerAdapter.mQueue.stop();
 	}
 	
 	@Override
@@ -241,6 +244,7 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener {
 		if(mBannerList!= null && mBannerList.size()> 0){
 			// only exactly two banners are supported
 			if(mBannerList.size() == 2){
+				if (mBannerAdapter != null) mBannerAdapter.mQueue.stop();
 				mBannerAdapter = new BannerAdapter(mActivity, mBannerList);
 				mBannerComponent.setAdapter(mBannerAdapter);
 				mBannerComponent.setCurrentItem(0);
@@ -311,7 +315,8 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener {
 			mContext = context;
 			mBannerList = bannerList;
 			views = new NetworkImageView[mBannerList.size()];
-			// Every new adapter, created once per banner response, makes its own request queue.
+			// Every new adapter, created once per banner response, makes its own request queue;
+			// the previous adapter's queue is stopped when it is replaced.
 			mQueue = Volley.newRequestQueue(mContext);
 	    	imageCache = ImageCache.getInstance();
 	    	imageLoader = new ImageLoader(mQueue, imageCache);

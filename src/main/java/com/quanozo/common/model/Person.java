@@ -27,4 +27,9 @@ public class Person implements Serializable {
 		}
 		return result;
 	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }

@@ -169,6 +169,9 @@ public class FollowUpTest extends FollowUpSteps {
 		type(form, R.id.urineEt, "大便干燥");
 		click(form, R.id.sendBtn);
 		assertTrue(toastShown("提交成功"));
+		JSONObject item = backend.followUps().get(0).getJSONArray("items").getJSONObject(0);
+		assertEquals("7", item.getString("pain_status"));
+		assertEquals("愈合中", item.getString("wound_status"));
 
 		ActivityFollowUpList list = plans(main, R.id.button3);
 		row(list, 1).performClick();

@@ -58,6 +58,9 @@ public class HomeTest extends AppTest {
 		assertEquals(1, pager.getCurrentItem());
 		idleFor(10000);
 		assertEquals(0, pager.getCurrentItem());
+		click(main, R.id.myShop);
+		idleFor(10000);
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test
