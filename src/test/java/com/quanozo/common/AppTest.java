@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.quanozo.common.activity.ActivityMain;
 import com.quanozo.common.activity.ActivityPersonInfo;
 import com.quanozo.common.activity.ActivityVerification;
@@ -33,7 +35,11 @@ import com.quanozo.masses.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTest {
 	protected static final String MOBILE = "13800138000", PASSWORD = "secret1";
 	protected BackendServer backend;
+	private HttpServer errorPages;
 
 	@Before
 	public void startBackend() throws Exception {
@@ -61,6 +68,22 @@ public abstract class AppTest {
 	@After
 	public void stopBackend() {
 		backend.stop();
+		if (errorPages != null) errorPages.stop(0);
+	}
+
+	/** From here on every request is answered 200 with an HTML error page in place of JSON. */
+	protected void errorPages() throws IOException {
+		errorPages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		errorPages.createContext("/", ex -> {
+			byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(200, page.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(page);
+			}
+		});
+		errorPages.start();
+		Constant.HOST_URI = "http://127.0.0.1:" + errorPages.getAddress().getPort() + "/";
 	}
 
 	/** Idles the main looper until the condition holds, in a short bounded loop. */
@@ -89,6 +112,13 @@ public abstract class AppTest {
 	/** Waits for a toast with this text. */
 	protected static boolean toastShown(String text) {
 		return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Forgets earlier toasts, runs the step and waits for a toast with this text. */
+	protected static boolean toastAfter(Runnable step, String text) {
+		ShadowToast.reset();
+		step.run();
+		return toastShown(text);
 	}
 
 	/** The activity the given one started last, created and resumed. */
@@ -145,20 +175,38 @@ public abstract class AppTest {
 
 	/** Taps trigger, then 相册 (album) or 拍照 (camera) in the picture menu, and answers as that app does. */
 	protected static void addPicture(Activity a, int trigger, boolean camera, int w, int h) throws Exception {
+		if (!camera) {
+			pickFromAlbum(a, trigger, jpeg(new File(app().getCacheDir(), "album" + System.nanoTime() + ".jpg"), w, h));
+			return;
+		}
+		Intent asked = pictureMenu(a, trigger, true);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+		Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		jpeg(new File(out.getPath()), w, h);
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
+	}
+
+	/** Taps trigger, then 相册 in the picture menu, and answers with this file as the album app does. */
+	protected static void pickFromAlbum(Activity a, int trigger, File file) {
+		Intent asked = pictureMenu(a, trigger, false);
+		assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/** A file in the album that is not a picture. */
+	protected static File notAPicture() throws Exception {
+		File file = new File(app().getCacheDir(), "notes.txt");
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write("不是图片".getBytes(StandardCharsets.UTF_8));
+		}
+		return file;
+	}
+
+	private static Intent pictureMenu(Activity a, int trigger, boolean camera) {
 		click(a, trigger);
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		menu.getContentView().findViewById(camera ? R.id.tv_photo : R.id.tv_album).performClick();
-		Intent asked = shadowOf(a).getNextStartedActivity();
-		if (camera) {
-			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
-			Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			jpeg(new File(out.getPath()), w, h);
-			shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
-		} else {
-			assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
-			File file = jpeg(new File(app().getCacheDir(), "album" + System.nanoTime() + ".jpg"), w, h);
-			shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		}
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	protected static File jpeg(File file, int w, int h) throws Exception {

@@ -82,6 +82,7 @@ public class AccountTest extends AppTest {
 		Bitmap stored = uploaded(modify);
 		assertEquals(128, stored.getWidth());
 		assertEquals(128, stored.getHeight());
+		pickFromAlbum(modify, R.id.ll_changeheadview, notAPicture());
 		click(modify, R.id.tv_finish);
 		assertTrue(toastShown("信息修改成功"));
 		assertTrue(modify.isFinishing());
@@ -109,6 +110,9 @@ public class AccountTest extends AppTest {
 		click(modify, R.id.tv_finish);
 		assertTrue(toastShown("网络问题，请稍后重试"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(modify.isFinishing());
+		errorPages();
+		assertTrue(toastAfter(() -> click(modify, R.id.tv_finish), "网络问题，请稍后重试"));
 		assertFalse(modify.isFinishing());
 	}
 

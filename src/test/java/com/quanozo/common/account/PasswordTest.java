@@ -18,10 +18,12 @@ import com.quanozo.common.utils.HYSUtil;
 import com.quanozo.masses.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PasswordTest extends AppTest {
 	private static final String NEW_PASSWORD = "newpass1";
+	private ActivityAccount account;
 
 	private static void set(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
@@ -71,13 +73,18 @@ public class PasswordTest extends AppTest {
 		click(reset, R.id.tv_reset);
 	}
 
-	@Test
-	public void passwordIsChangedFromAccountPage() throws Exception {
+	/** Logs in and opens 修改密码 from the account page. */
+	private ActivityResetPwd openReset() throws Exception {
 		ActivityMain main = login();
 		click(main, R.id.ll_right);
-		ActivityAccount account = next(main, ActivityAccount.class);
+		account = next(main, ActivityAccount.class);
 		click(account, R.id.rl_resetpwd);
-		ActivityResetPwd reset = next(account, ActivityResetPwd.class);
+		return next(account, ActivityResetPwd.class);
+	}
+
+	@Test
+	public void passwordIsChangedFromAccountPage() throws Exception {
+		ActivityResetPwd reset = openReset();
 		change(reset, PASSWORD, "12345", "12345");
 		assertEquals("新密码不能小于6位", ShadowToast.getTextOfLatestToast());
 		change(reset, PASSWORD, NEW_PASSWORD, NEW_PASSWORD + "x");
@@ -90,5 +97,25 @@ public class PasswordTest extends AppTest {
 		assertTrue(reset.isFinishing());
 		click(account, R.id.btn_logout);
 		logsIn(startApp(), NEW_PASSWORD);
+	}
+
+	@Test
+	public void errorPageRepliesEndTheWaitAndKeepTheForm() throws Exception {
+		ActivityResetPwd reset = openReset();
+		errorPages();
+		change(reset, PASSWORD, NEW_PASSWORD, NEW_PASSWORD);
+		assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertFalse(reset.isFinishing());
+		LoginActivity login = startApp();
+		assertTrue(toastShown("网络异常，请重试"));
+		assertFalse(login.isFinishing());
+		click(login, R.id.tv_forgetpwd);
+		ActivityForgetPwd forget = next(login, ActivityForgetPwd.class);
+		set(forget, R.id.et_num, MOBILE);
+		set(forget, R.id.et_newpwd, NEW_PASSWORD);
+		set(forget, R.id.et_captcha, "123456");
+		click(forget, R.id.tv_reset);
+		assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertFalse(forget.isFinishing());
 	}
 }

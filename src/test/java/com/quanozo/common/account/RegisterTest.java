@@ -41,7 +41,7 @@ public class RegisterTest extends AppTest {
 	}
 
 	@Test
-	public void badFormAndWrongCaptchaAreRefused() {
+	public void badFormAndWrongCaptchaAreRefused() throws Exception {
 		ActivityVerification v = openRegister();
 		String captcha = captcha(v);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -57,6 +57,11 @@ public class RegisterTest extends AppTest {
 		assertTrue(toastShown("验证码错误"));
 		assertFalse(v.isFinishing());
 		assertEquals(0, HaoyishengApplication.getInstance().getUid());
+		errorPages();
+		fill(v, PASSWORD, PASSWORD, captcha);
+		click(v, R.id.tv_next);
+		assertTrue(toastShown("网络异常，请重试"));
+		assertFalse(v.isFinishing());
 	}
 
 	@Test

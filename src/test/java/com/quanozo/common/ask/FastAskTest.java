@@ -80,6 +80,7 @@ public class FastAskTest extends AskTestBase {
 		ViewGroup images = ask.findViewById(R.id.lbl_add_medical_add_image);
 		addPhoto(ask, R.id.iv_add_medical_add_image, images);
 		addPhoto(ask, R.id.iv_add_medical_add_image, images);
+		pickFromAlbum(ask, R.id.iv_add_medical_add_image, notAPicture());
 		send(ask);
 		return questions();
 	}
@@ -160,5 +161,22 @@ public class FastAskTest extends AskTestBase {
 			cookies.add(URI.create(backend.url()), cookie);
 		send(ask);
 		assertEquals(2, questions().getAdapter().getCount());
+	}
+
+	@Test
+	public void errorPageRepliesShowNetworkError() throws Exception {
+		ListView questions = askQuestion();
+		errorPages();
+		questions.performItemClick(row(questions, 1), 1, 0);
+		next(list, ActivityFastAskDetail.class);
+		assertTrue(toastShown("网络异常"));
+		list.findViewById(R.id.createBtn).performClick();
+		asking = shadowOf(list).peekNextStartedActivity();
+		ActivityFastAsk ask = next(list, ActivityFastAsk.class);
+		assertTrue(toastAfter(() -> click(ask, R.id.sendBtn), "网络异常"));
+		assertFalse(ask.isFinishing());
+		click(ask, R.id.changeLocationBtn);
+		assertTrue(toastAfter(() -> next(ask, ActivityRegion.class), "网络异常"));
+		assertTrue(toastAfter(() -> shadowOf(list).receiveResult(asking, Activity.RESULT_OK, null), "网络异常"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,24 @@ public class ReportTest extends AskTestBase {
 		assertEquals("建议复查肝功能", text(reply, R.id.textView_inspection_report_reply_desc));
 		reply.findViewById(R.id.textView_inspection_report_reply_right).performClick();
 		assertEquals("收起", text(reply, R.id.textView_inspection_report_reply_right));
+		reply.findViewById(R.id.textView_inspection_report_reply_desc).performClick();
+		assertEquals("展开", text(reply, R.id.textView_inspection_report_reply_right));
 		replyOpensDoctorThenChat(detail, reply.findViewById(R.id.rela_base_container));
+	}
+
+	@Test
+	public void errorPageRepliesShowNetworkError() throws Exception {
+		ListView reports = save(openReport(), "白细胞偏高", 0);
+		errorPages();
+		reports.performItemClick(row(reports, 1), 1, 0);
+		next(list, ActivityInspectionReportDetail.class);
+		assertTrue(toastShown("网络异常"));
+		list.findViewById(R.id.btn_new_inspection).performClick();
+		ActivityInspectionReport report = next(list, ActivityInspectionReport.class);
+		((RadioButton) report.findViewById(R.id.radio_inspection_girl)).setChecked(true);
+		((EditText) report.findViewById(R.id.editText_inspection_age)).setText("30");
+		assertTrue(toastAfter(() -> click(report, R.id.btn_inspection_save), "网络异常"));
+		assertFalse(report.isFinishing());
+		assertTrue(toastAfter(() -> shadowOf(list).receiveResult(reporting, Activity.RESULT_OK, null), "网络异常"));
 	}
 }

@@ -44,6 +44,7 @@ public class FollowUpTest extends FollowUpSteps {
 		assertTrue(waitFor(() -> text(brief, R.id.timeTv).startsWith("每5天报告一次，共3次,此随访共收费60元")));
 		type(brief, R.id.desc_view, "术后复查");
 		addPhoto(brief);
+		pickFromAlbum(brief, R.id.iv_add_medical_add_image, notAPicture());
 		click(brief, R.id.sendBtn);
 		assertTrue(waitFor(brief::isFinishing));
 		assertEquals(4000, HaoyishengApplication.accountMoney);
@@ -111,6 +112,7 @@ public class FollowUpTest extends FollowUpSteps {
 		assertEquals("血压高值：120", text(form, R.id.tv_add_high_persure_choose));
 		type(form, R.id.desc1_view, "头晕减轻");
 		addPhoto(form);
+		pickFromAlbum(form, R.id.iv_add_medical_add_image, notAPicture());
 		click(form, R.id.sendBtn);
 		assertTrue(toastShown("提交成功"));
 		assertTrue(form.isFinishing());
@@ -167,6 +169,7 @@ public class FollowUpTest extends FollowUpSteps {
 		((RadioButton) form.findViewById(R.id.break2)).performClick();
 		((RadioButton) form.findViewById(R.id.food1)).performClick();
 		type(form, R.id.urineEt, "大便干燥");
+		pickFromAlbum(form, R.id.iv_add_medical_add_image, notAPicture());
 		click(form, R.id.sendBtn);
 		assertTrue(toastShown("提交成功"));
 		JSONObject item = backend.followUps().get(0).getJSONArray("items").getJSONObject(0);
@@ -183,5 +186,21 @@ public class FollowUpTest extends FollowUpSteps {
 		assertTrue(text(detail, R.id.quotaTv).endsWith("疼痛度：7"));
 		assertEquals("伤口愈合：愈合中", text(detail, R.id.woundTv));
 		assertEquals("饮食情况：正常饮食", text(detail, R.id.foodTv));
+	}
+
+	@Test
+	public void errorPageRepliesShowNetworkError() throws Exception {
+		ActivityMain main = home(10000);
+		Activity outpatient = plan(main, R.id.button1, 1);
+		Activity afterDischarge = plan(main, R.id.button3, 1);
+		ActivityFollowUpBrief brief = brief(main, R.id.button1);
+		chooseDoctor(brief);
+		errorPages();
+		for (Activity form : new Activity[] { outpatient, afterDischarge, brief }) {
+			assertTrue(toastAfter(() -> click(form, R.id.sendBtn), "网络异常"));
+			assertFalse(form.isFinishing());
+		}
+		click(main, R.id.button1);
+		assertTrue(toastAfter(() -> next(main, ActivityFollowUpList.class), "网络异常"));
 	}
 }

@@ -10,6 +10,7 @@ import com.quanozo.common.activity.ActivityMain;
 import com.quanozo.common.activity.ActivityRecharge;
 import com.quanozo.common.activity.ActivityUrgentCall;
 import com.quanozo.common.application.HaoyishengApplication;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.masses.R;
 
 import org.json.JSONObject;
@@ -37,6 +38,7 @@ public class UrgentCallTest extends FollowUpSteps {
 		assertTrue(waitFor(() -> time.getSelectedItemPosition() == 3));
 		type(call, R.id.desc_view, "胸闷");
 		addPhoto(call);
+		pickFromAlbum(call, R.id.iv_add_medical_add_image, notAPicture());
 		click(call, R.id.sendBtn);
 		assertTrue(toastShown("提交成功"));
 		assertTrue(call.isFinishing());
@@ -65,6 +67,10 @@ public class UrgentCallTest extends FollowUpSteps {
 		assertTrue(toastShown("余额不足，请充值！"));
 		assertFalse(call.isFinishing());
 		assertTrue(backend.urgencyCalls().isEmpty());
+		errorPages();
+		assertTrue(toastAfter(() -> click(call, R.id.sendBtn), "网络异常"));
+		assertFalse(call.isFinishing());
+		Constant.HOST_URI = backend.url();
 		backend.setBalance(HaoyishengApplication.getInstance().getUid(), 5000);
 		click(call, R.id.sendBtn);
 		assertTrue(toastShown("提交成功"));

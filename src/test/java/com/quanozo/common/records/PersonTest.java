@@ -155,6 +155,9 @@ public class PersonTest extends RecordsBase {
 		assertTrue(waitFor(() -> text(detail, R.id.tv_person_detail_name).equals("姓名：赵六一")));
 		assertEquals("年龄：41岁", text(detail, R.id.tv_person_detail_age));
 		assertTrue(waitFor(() -> names(list).equals("赵六一 赵七")));
+		errorPages();
+		list.getAdapter().getView(0, null, list).performClick();
+		assertTrue(toastAfter(() -> next(choose, ActivityPersonDetail.class), "网络异常"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.quanozo.common.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,5 +249,27 @@ public class RecordTest extends RecordsBase {
 		Record chosen = (Record) shadowOf(choose).getResultIntent().getSerializableExtra("record");
 		assertEquals("钱医生", chosen.doctorName);
 		assertEquals(a, chosen.personId);
+	}
+
+	@Test
+	public void errorPageRepliesShowNetworkError() throws Exception {
+		ActivityMain main = login();
+		record(person("陈一", "male", 30), "孙医生");
+		ListView list = recordsTab(main, "陈一", 1);
+		errorPages();
+		list.getAdapter().getView(1, null, list).performClick();
+		next(main, ActivityRecordDetail.class);
+		assertTrue(toastShown("网络异常"));
+		list.getAdapter().getView(0, null, list).performClick();
+		ActivityAddMedicalRecord form = next(main, ActivityAddMedicalRecord.class);
+		type(form, R.id.et_medical_record_doctor_name, "孙医生");
+		pickDate(form, 2015, 2, 5);
+		assertTrue(toastAfter(() -> click(form, R.id.tv_save), "网络异常"));
+		assertFalse(form.isFinishing());
+		click(form, R.id.rl_add_medical_add);
+		assertTrue(toastAfter(() -> next(form, ActivityChoosePatient.class), "网络异常"));
+		assertTrue(toastAfter(() -> Robolectric.buildActivity(ActivityChooseRecord.class).setup(), "网络异常"));
+		click(main, R.id.myMain);
+		assertTrue(toastAfter(() -> click(main, R.id.myList), "网络异常"));
 	}
 }
