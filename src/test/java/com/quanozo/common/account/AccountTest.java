@@ -34,6 +34,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +74,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void nameAndAvatarFromAlbumAreSaved() throws Exception {
 		ActivityAccount page = openAccount();
 		click(page, R.id.rl_account_info);

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class FastAskTest extends AskTestBase {
@@ -80,7 +81,6 @@ public class FastAskTest extends AskTestBase {
 		ViewGroup images = ask.findViewById(R.id.lbl_add_medical_add_image);
 		addPhoto(ask, R.id.iv_add_medical_add_image, images);
 		addPhoto(ask, R.id.iv_add_medical_add_image, images);
-		pickFromAlbum(ask, R.id.iv_add_medical_add_image, notAPicture());
 		send(ask);
 		return questions();
 	}
@@ -138,9 +138,11 @@ public class FastAskTest extends AskTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void ninthPhotoIsRefused() throws Exception {
 		ActivityFastAsk ask = openAsk();
 		ViewGroup images = ask.findViewById(R.id.lbl_add_medical_add_image);
+		pickFromAlbum(ask, R.id.iv_add_medical_add_image, notAPicture());
 		for (int i = 0; i < 8; i++)
 			addPhoto(ask, R.id.iv_add_medical_add_image, images);
 		click(ask, R.id.iv_add_medical_add_image);

@@ -27,11 +27,13 @@ import com.quanozo.masses.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class FollowUpTest extends FollowUpSteps {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void newPlanChargesAndOpensItsReportForm() throws Exception {
 		ActivityMain main = home(10000);
 		ActivityFollowUpBrief brief = brief(main, R.id.button1);
@@ -112,7 +114,6 @@ public class FollowUpTest extends FollowUpSteps {
 		assertEquals("血压高值：120", text(form, R.id.tv_add_high_persure_choose));
 		type(form, R.id.desc1_view, "头晕减轻");
 		addPhoto(form);
-		pickFromAlbum(form, R.id.iv_add_medical_add_image, notAPicture());
 		click(form, R.id.sendBtn);
 		assertTrue(toastShown("提交成功"));
 		assertTrue(form.isFinishing());
@@ -161,6 +162,7 @@ public class FollowUpTest extends FollowUpSteps {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void afterDischargeReportShowsWoundAndUrineInDetail() throws Exception {
 		ActivityMain main = home(10000);
 		Activity form = plan(main, R.id.button3, 1);

@@ -15,6 +15,7 @@ import com.quanozo.masses.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class UrgentCallTest extends FollowUpSteps {
@@ -25,6 +26,7 @@ public class UrgentCallTest extends FollowUpSteps {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void urgentCallChargesTheDoctorsPrice() throws Exception {
 		ActivityUrgentCall call = urgentCall(home(8000));
 		assertEquals("账户余额80.00元", text(call, R.id.acc_view));
