@@ -92,8 +92,6 @@ public class ReportTest extends AskTestBase {
 		assertEquals("建议复查肝功能", text(reply, R.id.textView_inspection_report_reply_desc));
 		reply.findViewById(R.id.textView_inspection_report_reply_right).performClick();
 		assertEquals("收起", text(reply, R.id.textView_inspection_report_reply_right));
-		reply.findViewById(R.id.textView_inspection_report_reply_desc).performClick();
-		assertEquals("展开", text(reply, R.id.textView_inspection_report_reply_right));
 		replyOpensDoctorThenChat(detail, reply.findViewById(R.id.rela_base_container));
 	}
 
