@@ -269,7 +269,7 @@ public class RecordTest extends RecordsBase {
 		click(form, R.id.rl_add_medical_add);
 		assertTrue(toastAfter(() -> next(form, ActivityChoosePatient.class), "网络异常"));
 		assertTrue(toastAfter(() -> Robolectric.buildActivity(ActivityChooseRecord.class).setup(), "网络异常"));
-		click(main, R.id.myMain);
+		click(main, R.id.myNews);
 		assertTrue(toastAfter(() -> click(main, R.id.myList), "网络异常"));
 	}
 }
