@@ -191,9 +191,7 @@ public class DoctorTest extends AppTest {
 		assertTrue(waitFor(() -> HaoyishengApplication.ifInContactListById("803")));
 		assertEquals(1, EMChatManager.getInstance().getConversation("803").getMsgCount());
 		for (int i = 0; i < 2; i++) {
-			ShadowToast.reset();
-			click(stale, R.id.btn_add_doctor);
-			assertTrue(toastShown("添加医生失败，原因是：该医生已是您的主治医生"));
+			assertTrue(toastAfter(() -> click(stale, R.id.btn_add_doctor), "添加医生失败，原因是：该医生已是您的主治医生"));
 		}
 	}
 

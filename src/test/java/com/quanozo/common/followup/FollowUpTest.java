@@ -90,9 +90,7 @@ public class FollowUpTest extends FollowUpSteps {
 		assertEquals("余额不足，请充值！", ShadowToast.getTextOfLatestToast());
 		balance(4000);
 		backend.setBalance(HaoyishengApplication.getInstance().getUid(), 3999);
-		ShadowToast.reset();
-		click(brief, R.id.sendBtn);
-		assertTrue(toastShown("余额不足，请充值！"));
+		assertTrue(toastAfter(() -> click(brief, R.id.sendBtn), "余额不足，请充值！"));
 		assertFalse(brief.isFinishing());
 		assertTrue(backend.followUps().isEmpty());
 		backend.setBalance(HaoyishengApplication.getInstance().getUid(), 4000);
@@ -152,9 +150,7 @@ public class FollowUpTest extends FollowUpSteps {
 		ActivityOutPatientFU second = next(list, ActivityOutPatientFU.class);
 		click(first, R.id.sendBtn);
 		assertTrue(waitFor(first::isFinishing));
-		ShadowToast.reset();
-		click(second, R.id.sendBtn);
-		assertTrue(toastShown("随访报告已全部提交"));
+		assertTrue(toastAfter(() -> click(second, R.id.sendBtn), "随访报告已全部提交"));
 		click(second, R.id.sendBtn);
 		assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 2));
 		assertFalse(second.isFinishing());

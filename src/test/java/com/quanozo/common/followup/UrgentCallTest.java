@@ -64,9 +64,7 @@ public class UrgentCallTest extends FollowUpSteps {
 		assertEquals("余额不足，请充值！", ShadowToast.getTextOfLatestToast());
 		balance(5000);
 		backend.setBalance(HaoyishengApplication.getInstance().getUid(), 4999);
-		ShadowToast.reset();
-		click(call, R.id.sendBtn);
-		assertTrue(toastShown("余额不足，请充值！"));
+		assertTrue(toastAfter(() -> click(call, R.id.sendBtn), "余额不足，请充值！"));
 		assertFalse(call.isFinishing());
 		assertTrue(backend.urgencyCalls().isEmpty());
 		errorPages();
