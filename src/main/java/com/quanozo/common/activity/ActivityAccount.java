@@ -85,7 +85,7 @@ public class ActivityAccount extends ActivityBase implements View.OnClickListene
 			tv_name.setText(HaoyishengApplication.getInstance().getUid()+"");	
 		} 
 		// account_info is a format string with one argument, and its result is parsed as HTML.
-		tv_accontinfo.setText(Html.fromHtml(String.format(getResources().getString(R.string.account_info),HaoyishengApplication.setAccountbalance())));
+		tv_accontinfo.setText(Html.fromHtml(String.format(getResources().getString(R.string.account_info),HaoyishengApplication.getAccountBalance())));
 	}
 
 	private void setListener() {

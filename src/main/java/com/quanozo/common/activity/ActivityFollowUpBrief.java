@@ -119,7 +119,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
     	super.onResume();
     	// Refreshed on every resume so the balance is current after returning from
     	// ActivityRecharge.
-    	accountTv.setText("账户余额"+HaoyishengApplication.getInstance().setAccountbalance()+"元");
+    	accountTv.setText("账户余额"+HaoyishengApplication.getInstance().getAccountBalance()+"元");
     }
     private void initView() {
 		timeTv = (TextView) findViewById(R.id.timeTv);
@@ -346,7 +346,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
         mQueue = Volley.newRequestQueue(mActivity);
         imageCache = ImageCache.getInstance();
         imageLoader = new ImageLoader(mQueue, imageCache);
-        accountTv.setText("账户余额"+HaoyishengApplication.getInstance().setAccountbalance()+"元");
+        accountTv.setText("账户余额"+HaoyishengApplication.getInstance().getAccountBalance()+"元");
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ActivityRecharge extends ActivityBase {
 				if (status_code == 0) {
 					HaoyishengApplication.accountMoney = object.getInt("balance");	
 					Toast.makeText(ActivityRecharge.this, msg, 0).show();
-					mAccount.setText(HaoyishengApplication.setAccountbalance()+"元");
+					mAccount.setText(HaoyishengApplication.getAccountBalance()+"元");
 					this.finish();
 				}else{					
 					Toast.makeText(ActivityRecharge.this, msg, 0).show();
@@ -121,7 +121,7 @@ public class ActivityRecharge extends ActivityBase {
 	private void setView() {
 		findViewById(R.id.ll_recharge_top0).setVisibility(View.GONE);
 		findViewById(R.id.ll_recharge_top1).setVisibility(View.GONE);
-		mAccount.setText(HaoyishengApplication.setAccountbalance()+"元");
+		mAccount.setText(HaoyishengApplication.getAccountBalance()+"元");
 		rb0.setChecked(true);
 		rb0.setOnClickListener(listener);
 		rb1.setOnClickListener(listener);

@@ -205,7 +205,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 	protected void onResume() {
 		super.onResume();
 		// The balance is refreshed on every resume, including the return from ActivityRecharge.
-		accountTv.setText("账户余额" + HaoyishengApplication.getInstance().setAccountbalance() + "元");
+		accountTv.setText("账户余额" + HaoyishengApplication.getInstance().getAccountBalance() + "元");
 	}
 	
 	public void initView() {
@@ -340,7 +340,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 		imageCache = ImageCache.getInstance();
 		imageLoader = new ImageLoader(mQueue, imageCache);
 		priceTv.setText("需要花朵");
-		accountTv.setText("账户余额" + HaoyishengApplication.getInstance().setAccountbalance() + "元");
+		accountTv.setText("账户余额" + HaoyishengApplication.getInstance().getAccountBalance() + "元");
 	}
 	
 	@Override

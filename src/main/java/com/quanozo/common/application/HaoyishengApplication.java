@@ -85,8 +85,8 @@ public class HaoyishengApplication extends Application {
 		EMChatManager.getInstance().logout();
 	}
 
-	/** Despite its name a getter: the balance in yuan. */
-	public static String setAccountbalance() {
+	/** The balance in yuan. */
+	public static String getAccountBalance() {
 		return String.format("%.2f", accountMoney / 100.0);
 	}
 

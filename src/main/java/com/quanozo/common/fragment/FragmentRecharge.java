@@ -137,7 +137,7 @@ public class FragmentRecharge extends FragmentBase {
 								.getInt("balance");
 						if (mAccount != null) {
 							mAccount.setText(HaoyishengApplication
-									.setAccountbalance() + "元");
+									.getAccountBalance() + "元");
 						}
 					}
 				}
@@ -188,7 +188,7 @@ public class FragmentRecharge extends FragmentBase {
 				.findViewById(R.id.et_fragment_recharge_money);
 		mAccount = (TextView) headerView.findViewById(R.id.account);
 		// This shows the cached balance until the request in onResume returns.
-		mAccount.setText(HaoyishengApplication.setAccountbalance() + "元");
+		mAccount.setText(HaoyishengApplication.getAccountBalance() + "元");
 	}
 
 	private void setView() {
@@ -379,7 +379,7 @@ public class FragmentRecharge extends FragmentBase {
 	 */
 	public void refresh() {
 		if (mAccount != null) {
-			mAccount.setText(HaoyishengApplication.setAccountbalance() + "元");
+			mAccount.setText(HaoyishengApplication.getAccountBalance() + "元");
 		}
 		if (mHttpService != null) {
 			mHttpService.chargeList(mHandler, NOTIFY_GET_CHARGE_LIST, 0, 100);
