@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.masses.R;
@@ -30,10 +31,10 @@ public class ActivityAddComment extends ActivityBase {
 			// Messages that arrive with no activity set are dropped.
 			if (mActivity != null) {
 				switch (msg.what) {
-					case 0:
+					case Constant.MSGCODE_HTTP_ERROR:
 						Toast.makeText(mActivity, "评论医生失败", Toast.LENGTH_LONG).show();
 						break;
-					case NOTIFY_ADD_COMMENT:
+					case Constant.MSGCODE_HTTP_RESPONSE:
 						response(msg);
 						break;
 				}

@@ -36,6 +36,7 @@ import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.Person;
 import com.quanozo.common.model.Record;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -94,11 +95,11 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 			// A what of 1 means a reply arrived and 0 means a network failure. The progress dialog
 			// is closed in both cases.
 			switch (msg.what) {
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				dismissPd();
 				response(msg);
 				break;
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				dismissPd();
 				responseError(msg);
 				break;

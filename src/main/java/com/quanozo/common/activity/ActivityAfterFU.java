@@ -38,6 +38,7 @@ import com.android.volley.toolbox.Volley;
 import com.quanozo.common.model.FollowDetail;
 import com.quanozo.common.model.FollowUpArray;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -149,11 +150,11 @@ public class ActivityAfterFU extends ActivityBase {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// request failed
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				dismissPd();
 				responseError(msg);
 				break;
-			case NOTIFY_ADD_DETAIL:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				dismissPd();
 				response(msg);
 				break;

@@ -123,13 +123,13 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 			if (mActivity == null)
 				return;
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				Toast.makeText(mActivity, "获取医生信息失败", Toast.LENGTH_LONG).show();
 				// A failed request restores the add-doctor listener that onClick removed before
 				// calling addContact.
 				mAddDoctorBtn.setOnClickListener(ActivityDoctorDetail.this);
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 			}

@@ -34,6 +34,7 @@ import com.android.volley.toolbox.Volley;
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.Region;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -111,11 +112,11 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
             // what 1 carries a HttpManager.QueuedRequest in obj and what 0 means failure. Both
             // close the progress dialog first.
             switch (msg.what) {
-                case 1:
+                case Constant.MSGCODE_HTTP_RESPONSE:
                     dismissPd();
                     response(msg);
                     break;
-                case 0:
+                case Constant.MSGCODE_HTTP_ERROR:
                     dismissPd();
                     responseError(msg);
                     break;

@@ -25,6 +25,7 @@ import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.DoctorReply;
 import com.quanozo.common.model.FastAskInfo;
 import com.quanozo.common.model.User;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
@@ -74,10 +75,10 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
                                                      @Override
                                                      public void handleMessage(Message msg) {
                                                          switch (msg.what) {
-                                                         case 1:
+                                                         case Constant.MSGCODE_HTTP_RESPONSE:
                                                              response(msg);
                                                              break;
-                                                         case 0:
+                                                         case Constant.MSGCODE_HTTP_ERROR:
                                                              responseError(msg);
                                                              break;
                                                          default:

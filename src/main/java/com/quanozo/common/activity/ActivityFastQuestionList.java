@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.FastAskInfo;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.masses.R;
@@ -58,10 +59,10 @@ public class ActivityFastQuestionList extends ActivityBase {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case Constant.MSGCODE_HTTP_RESPONSE:
                     response(msg);
                     break;
-                case 0:
+                case Constant.MSGCODE_HTTP_ERROR:
                     responseError(msg);
                     break;
                 default:

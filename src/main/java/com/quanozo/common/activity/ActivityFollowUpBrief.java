@@ -43,6 +43,7 @@ import com.quanozo.common.model.FollowDetail;
 import com.quanozo.common.model.FollowUpArray;
 import com.quanozo.common.model.User;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -778,11 +779,11 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
             // A what of 1 carries a finished request and 0 a network failure. Both paths close the
             // progress dialog first so it never stays up after a reply.
             switch (msg.what) {
-                case 1:
+                case Constant.MSGCODE_HTTP_RESPONSE:
                     dismissPd();
                     response(msg);
                     break;
-                case 0:
+                case Constant.MSGCODE_HTTP_ERROR:
                     dismissPd();
                     responseError(msg);
                     break;

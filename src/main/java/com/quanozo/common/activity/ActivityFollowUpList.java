@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.quanozo.common.model.FollowDetail;
 import com.quanozo.common.model.FollowUpArray;
 import com.quanozo.common.model.User;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.masses.R;
@@ -50,10 +51,10 @@ public class ActivityFollowUpList extends ActivityBase {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
-			case NOTIFY_GET_FOLLOWUPLIST:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 			default:

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HYSUtil;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
@@ -67,10 +68,10 @@ public class ActivityForgetPwd extends ActivityBase implements View.OnClickListe
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				processResponse(msg);
 				break;
 			default:

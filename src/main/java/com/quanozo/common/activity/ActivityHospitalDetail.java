@@ -14,6 +14,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.quanozo.common.model.FollowDetail;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.common.utils.ImageCache;
@@ -296,11 +297,11 @@ public class ActivityHospitalDetail extends ActivityBase {
 			// HttpManager.QueuedRequest.
 			switch (message.what) {
 			// 1: request succeeded
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(message);
 				break;
 			// 0: request failed
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(message);
 				break;
 			}

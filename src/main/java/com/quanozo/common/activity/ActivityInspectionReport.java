@@ -35,6 +35,7 @@ import com.android.volley.toolbox.Volley;
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.Region;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -479,11 +480,11 @@ public class ActivityInspectionReport extends ActivityBase implements
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				mLoadingDialogShow.dismiss();
 				onResponse(msg);
 				break;
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				mLoadingDialogShow.dismiss();				
 				responseError(msg);
 				break;

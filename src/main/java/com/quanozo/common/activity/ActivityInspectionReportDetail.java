@@ -23,6 +23,7 @@ import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.DoctorReply;
 import com.quanozo.common.model.InspectionReportInfo;
 import com.quanozo.common.model.User;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
@@ -66,7 +67,7 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 	private HttpService mHttpService;
 	private ImageLoader.ImageCache mImageCache;
 	/**
-	 * This must differ from 0, which the handler treats as a network error.
+	 * The request id that response() switches on.
 	 */
 	private final int NOTIFY_GET_REPLYS = 1;
 	private Intent mIntent = null;
@@ -147,10 +148,10 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
-			case NOTIFY_GET_REPLYS:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 			default:

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.InspectionReportInfo;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.masses.R;
@@ -123,10 +124,10 @@ public class ActivityInspectionReportList extends ActivityBase implements View.O
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 			default:

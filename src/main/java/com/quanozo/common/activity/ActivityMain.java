@@ -85,7 +85,7 @@ public class ActivityMain extends ActivityFragmentBase {
         public void handleMessage(Message msg) {
             if (mActivity != null) {
                 switch (msg.what) {
-                    case 1: {
+                    case Constant.MSGCODE_HTTP_RESPONSE: {
                         response(msg);
                     }
                     break;

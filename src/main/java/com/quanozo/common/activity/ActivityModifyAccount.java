@@ -35,6 +35,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -140,11 +141,11 @@ public class ActivityModifyAccount extends ActivityBase implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
 			}

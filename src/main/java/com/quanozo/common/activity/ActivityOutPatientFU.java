@@ -39,6 +39,7 @@ import com.android.volley.toolbox.Volley;
 import com.quanozo.common.model.FollowDetail;
 import com.quanozo.common.model.FollowUpArray;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -105,11 +106,11 @@ public class ActivityOutPatientFU extends ActivityBase implements
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				dismissPd();
 				responseError(msg);
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				dismissPd();
 				response(msg);
 				break;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.quanozo.common.adapter.AdapterHealthRecord;
 import com.quanozo.common.model.Person;
 import com.quanozo.common.model.Record;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.common.utils.JsonUtil;
@@ -52,10 +53,10 @@ public class ActivityPersonDetail extends ActivityBase {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 			default:

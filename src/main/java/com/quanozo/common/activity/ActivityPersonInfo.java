@@ -43,6 +43,7 @@ import com.easemob.chat.EMChatManager;
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.Person;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -117,10 +118,10 @@ public class ActivityPersonInfo extends ActivityBase implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 			default:

@@ -45,11 +45,11 @@ public class ActivityRecharge extends ActivityBase {
 	private Handler mHttpHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				Toast.makeText(mActivity, msg.obj.toString(), Toast.LENGTH_LONG)
 						.show();
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 			default:

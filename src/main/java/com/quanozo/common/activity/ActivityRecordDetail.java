@@ -16,6 +16,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.quanozo.common.model.Record;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.common.utils.ImageCache;
@@ -241,10 +242,10 @@ public class ActivityRecordDetail extends ActivityBase {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case Constant.MSGCODE_HTTP_ERROR:
                     responseError(msg);
                     break;
-                case 1:
+                case Constant.MSGCODE_HTTP_RESPONSE:
                     response(msg);
                     break;
             }

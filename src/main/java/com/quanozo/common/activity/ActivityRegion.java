@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quanozo.common.model.Region;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.masses.R;
@@ -44,10 +45,10 @@ public class ActivityRegion extends ActivityBase {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case Constant.MSGCODE_HTTP_ERROR:
                     responseError(msg);
                     break;
-                case 1:
+                case Constant.MSGCODE_HTTP_RESPONSE:
                     response(msg);
                     break;
             }

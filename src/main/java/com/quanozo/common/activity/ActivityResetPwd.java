@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HYSUtil;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
@@ -64,10 +65,10 @@ public class ActivityResetPwd extends ActivityBase implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case Constant.MSGCODE_HTTP_ERROR:
                     responseError(msg);
                     break;
-                case 1:
+                case Constant.MSGCODE_HTTP_RESPONSE:
                     processResponse(msg);
                     break;
             }

@@ -39,6 +39,7 @@ import com.android.volley.toolbox.Volley;
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.User;
 import com.quanozo.common.utils.Base64;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HaoYiShengConstant;
 import com.quanozo.common.utils.HttpManager;
@@ -172,11 +173,11 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 	private Handler mHandler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				dismissPd();
 				response(msg);
 				break;
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				dismissPd();
 				responseError(msg);
 				break;

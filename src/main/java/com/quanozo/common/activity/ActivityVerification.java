@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HYSUtil;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
@@ -81,10 +82,10 @@ public class ActivityVerification extends ActivityBase implements View.OnClickLi
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
 			default:

@@ -106,10 +106,10 @@ public class AddContactActivity extends ActivityBase implements View.OnClickList
 			if (mActivity == null)
 				return;
 			switch (msg.what) { // handle message
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				processError(msg);
 				break;
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				try {
 					processResponse(msg);
 				} catch (Exception e) {

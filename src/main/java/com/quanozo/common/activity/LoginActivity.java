@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.quanozo.common.application.HaoyishengApplication;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HYSUtil;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
@@ -98,10 +99,10 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener 
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
 			default:

@@ -31,6 +31,7 @@ import com.quanozo.common.adapter.AdapterHealthRecord;
 import com.quanozo.common.application.HaoyishengApplication;
 import com.quanozo.common.model.Person;
 import com.quanozo.common.model.Record;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.DeviceUtil;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
@@ -69,10 +70,10 @@ public class FragmentHealthRecord extends FragmentBase {
 		public void handleMessage(Message msg) {
 			// 1: successful response, 0: failed request
 			switch (msg.what) {
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
 			default:

@@ -24,6 +24,7 @@ import com.quanozo.common.activity.ActivityInspectionReportList;
 import com.quanozo.common.activity.ActivityMain;
 import com.quanozo.common.activity.ActivityUrgentCall;
 import com.quanozo.common.model.Person;
+import com.quanozo.common.utils.Constant;
 import com.quanozo.common.utils.HttpManager;
 import com.quanozo.common.utils.HttpService;
 import com.quanozo.common.utils.ImageCache;
@@ -75,10 +76,10 @@ public class FragmentMain extends FragmentBase implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			// 1: successful response, 0: failed request
 			switch (msg.what) {
-			case 1:
+			case Constant.MSGCODE_HTTP_RESPONSE:
 				response(msg);
 				break;
-			case 0:
+			case Constant.MSGCODE_HTTP_ERROR:
 				responseError(msg);
 				break;
 			// Alternates pages. From page 1 it jumps to 0 without animation; otherwise it animates

@@ -53,7 +53,7 @@ public class FragmentRecharge extends FragmentBase {
 	private EditText mEditText;
 	private Fragment mFragment;
 	/**
-	 * These are used both as message codes and as request ids that response() switches on.
+	 * Request ids that response() switches on.
 	 */
 	private final int NOTIFY_GET_CHARGE_LIST = 1, NOTIFY_ACCOUNT = 2;
 	private Activity mActivity;
@@ -66,11 +66,11 @@ public class FragmentRecharge extends FragmentBase {
 			// ignored.
 			if (mActivity != null) {
 				switch (msg.what) {
-				case 0:
+				case Constant.MSGCODE_HTTP_ERROR:
 					Toast.makeText(mActivity, "得不到交易列表数据", Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case NOTIFY_GET_CHARGE_LIST:
+				case Constant.MSGCODE_HTTP_RESPONSE:
 					response(msg);
 					break;
 				default:

@@ -102,7 +102,7 @@ public class HttpManager {
                         }
                         if (qr.handler != null)
                             qr.handler.sendMessage(qr.handler
-                                    .obtainMessage(1, qr));
+                                    .obtainMessage(Constant.MSGCODE_HTTP_RESPONSE, qr));
                     }
 
                     // 请求异常
@@ -114,7 +114,7 @@ public class HttpManager {
                 qr.responseHttpCode = 404;
                 qr.result = 2;
                 if (qr.handler != null)
-                    qr.handler.sendMessage(qr.handler.obtainMessage(0, qr));
+                    qr.handler.sendMessage(qr.handler.obtainMessage(Constant.MSGCODE_HTTP_ERROR, qr));
             }
         }) {
             @Override
