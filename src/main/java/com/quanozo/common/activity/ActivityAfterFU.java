@@ -224,11 +224,11 @@ public class ActivityAfterFU extends ActivityBase {
 		followUpArray = (FollowUpArray) getIntent().getSerializableExtra("id");
 		listview = (ListView) findViewById(R.id.base_list);
 		// The footer form is only added when reports remain due. For example, count 5 with 3
-		// details gives cout 2, so the form shows. With no FollowUpArray extra, the form always
+		// details gives left 2, so the form shows. With no FollowUpArray extra, the form always
 		// shows and the list has no rows.
 		if (followUpArray != null) {
-			int cout = followUpArray.count - followUpArray.followDetails.size();
-			if (cout > 0) {
+			int left = followUpArray.count - followUpArray.followDetails.size();
+			if (left > 0) {
 				footView = LayoutInflater.from(mActivity).inflate(
 						R.layout.activity_after_fu, null, false);
 				initFootView();
@@ -418,19 +418,19 @@ public class ActivityAfterFU extends ActivityBase {
 				// temperature, blood and pressure values stay null until their chooser activity
 				// returns a result.
 				boolean medicine = false;
-				String breatus = null;
+				String woundStatus = null;
 				String diet = null;
 				String symptom = null;
 				if (rb00.isChecked())
 					medicine = true;
 				if (rb10.isChecked())
-					breatus = "无伤口";
+					woundStatus = "无伤口";
 				else if (rb11.isChecked())
-					breatus = "未见好转";
+					woundStatus = "未见好转";
 				else if (rb12.isChecked())
-					breatus = "愈合中";
+					woundStatus = "愈合中";
 				else if (rb13.isChecked())
-					breatus = "基本愈合";
+					woundStatus = "基本愈合";
 				if (rb20.isChecked())
 					diet = "少量清淡";
 				else if (rb21.isChecked())
@@ -444,7 +444,7 @@ public class ActivityAfterFU extends ActivityBase {
 				else if (rb32.isChecked())
 					symptom = "加重";
 				mHttpService.addFollowUpDetail(mHandler, NOTIFY_ADD_DETAIL,
-						followUpArray == null ? 0 : followUpArray.id, medicine, breatus, wound, diet,
+						followUpArray == null ? 0 : followUpArray.id, medicine, woundStatus, wound, diet,
 						symptom, descEt.getEditableText().toString(),
 						tempature, blood, highPressure, lowPressure, urineEt
 								.getEditableText().toString(), currentStrings);
@@ -492,11 +492,11 @@ public class ActivityAfterFU extends ActivityBase {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			final FollowDetail info = (FollowDetail) getItem(position);
+			final FollowDetail info = getItem(position);
 			viewHolder.nameTv.setText(followUpArray.docotr.getNick());
 			viewHolder.hospitalTv.setText(followUpArray.docotr.getHospital());
 			viewHolder.descTv.setText("报告" + (position + 1) + ":"
-					+ ((FollowDetail) getItem(position)).ctime);
+					+ getItem(position).ctime);
 			// The listener is set on every bind, because recycled views would otherwise open the
 			// detail of the row they last showed.
 			convertView.setOnClickListener(new OnClickListener() {
@@ -550,7 +550,7 @@ public class ActivityAfterFU extends ActivityBase {
 		} else if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_WOUND) {
 			wound = data.getStringExtra("wound");
 			woundTv.setText("疼痛度：" + wound);
-		} else if (resultCode == -1) {
+		} else if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// image chosen from the album
 			case 101:
@@ -758,19 +758,19 @@ public class ActivityAfterFU extends ActivityBase {
 
 	private void insertImageUrlToLBL(final String url) {
 		if (lblAddMedicalAddImage != null) {
-			NetworkImageView i = new NetworkImageView(mActivity);
-			i.setLayoutParams(new LinearBreakedLayout.LayoutParams(DeviceUtil
+			NetworkImageView imageView = new NetworkImageView(mActivity);
+			imageView.setLayoutParams(new LinearBreakedLayout.LayoutParams(DeviceUtil
 					.convertDipToPx(mActivity, 70), DeviceUtil.convertDipToPx(
 					mActivity, 70)));
-			i.setImageUrl(url + "@128w_128h.jpg", imageLoader);
-			i.setOnClickListener(new OnClickListener() {
+			imageView.setImageUrl(url + "@128w_128h.jpg", imageLoader);
+			imageView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					ShowBigImageCommon.launchForShowPicOnly(mActivity, url);
 				}
 			});
 			// Inserting at getChildCount() - 2 keeps the two trailing fixed children last. With 2
 			// children, the first image goes in at index 0; with 5, the next goes in at index 3.
-			lblAddMedicalAddImage.addView(i,
+			lblAddMedicalAddImage.addView(imageView,
 					lblAddMedicalAddImage.getChildCount() - 2);
 		}
 	}

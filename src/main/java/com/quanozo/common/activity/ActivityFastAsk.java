@@ -140,7 +140,7 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
         // Any non-zero status_code shows status_message and skips the per-request handling below
         // for both uploads and submission.
         if (json.optInt("status_code") != 0) {
-            Toast.makeText(mActivity, json.optString("status_message"), 0).show();
+            Toast.makeText(mActivity, json.optString("status_message"), Toast.LENGTH_SHORT).show();
             sendBtn.setOnClickListener(ActivityFastAsk.this);
             return;
         }
@@ -657,7 +657,7 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
         // The child count includes the two trailing non-thumbnail children, so 10 children means 8
         // images, the limit in the message.
         if (lblAddMedicalAddImage != null && lblAddMedicalAddImage.getChildCount() >= 10) {
-            Toast.makeText(mActivity, "最多添加8张", 0).show();
+            Toast.makeText(mActivity, "最多添加8张", Toast.LENGTH_SHORT).show();
             return;
         }
         // Two popups open together, a background and the photo/album chooser. Each dismiss

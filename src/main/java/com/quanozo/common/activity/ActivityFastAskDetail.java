@@ -105,7 +105,7 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
         // optInt yields 0 when status_code is absent, so a body without that key is handled as
         // success.
         if (json.optInt("status_code") != 0) {
-            Toast.makeText(mActivity, json.optString("status_message"), 0).show();
+            Toast.makeText(mActivity, json.optString("status_message"), Toast.LENGTH_SHORT).show();
             return;
         }
         switch (id) {

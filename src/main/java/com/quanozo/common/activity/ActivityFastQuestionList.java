@@ -84,7 +84,7 @@ public class ActivityFastQuestionList extends ActivityBase {
         }
         // Same rule as the detail screen: any nonzero status_code ends handling with a toast.
         if (json.optInt("status_code") != 0) {
-            Toast.makeText(mActivity, json.optString("status_message"), 0).show();
+            Toast.makeText(mActivity, json.optString("status_message"), Toast.LENGTH_SHORT).show();
             return;
         }
         switch (id) {

@@ -149,12 +149,12 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
 					+ "此随访共收费XX元，如果医生没有确认接收的话，费用将返回您的账户。");
 		}
 		spinnerTime = (Spinner) findViewById(R.id.spinnerDay);
-		ArrayAdapter<CharSequence> timeDdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter
 				.createFromResource(this, R.array.timeSpace,
 						android.R.layout.simple_spinner_item);
-		timeDdapter
+		timeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerTime.setAdapter(timeDdapter);
+		spinnerTime.setAdapter(timeAdapter);
 		spinnerTime.setSelection(2);
 		spinnerTime.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -185,12 +185,12 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
 			}
 		});
 		spinnerCount = (Spinner) findViewById(R.id.spinnerCount);
-		ArrayAdapter<CharSequence> countDdapter = ArrayAdapter
+		ArrayAdapter<CharSequence> countAdapter = ArrayAdapter
 				.createFromResource(this, R.array.count,
 						android.R.layout.simple_spinner_item);
-		countDdapter
+		countAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerCount.setAdapter(countDdapter);
+		spinnerCount.setAdapter(countAdapter);
 		spinnerCount.setSelection(1);
 		spinnerCount.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -289,9 +289,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
 			
 			@Override
 			public void onClick(View v) {
-				// The literal 1 must stay equal to REQUESTCODE_CHOOSE_DOCTOR, or the result is
-				// ignored.
-				ActivityChooseDoctor.launch(1, mActivity);
+				ActivityChooseDoctor.launch(REQUESTCODE_CHOOSE_DOCTOR, mActivity);
 			}
 		});
 		if (curUser != null) {
@@ -415,11 +413,11 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
                     // 来自相机
                     // 获取照相的原始照片
                     System.out.println("CAPTURE_IMAGE");
-                    File mFile = new File(getHeadNameForCaptureImage());
-                    if(isSDCardMounted() && mFile.exists()) {
+                    File file = new File(getHeadNameForCaptureImage());
+                    if(isSDCardMounted() && file.exists()) {
         				pre = new Options();
         				pre.inJustDecodeBounds = true;
-						BitmapFactory.decodeFile(mFile.getAbsolutePath(), pre);
+						BitmapFactory.decodeFile(file.getAbsolutePath(), pre);
 						options = new Options();
 						options.inPreferredConfig = Bitmap.Config.RGB_565;
 						if (pre.outHeight > 2560 || pre.outWidth > 2560) {
@@ -430,7 +428,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
 	                    		options.inSampleSize = 2;
 	                    	}
 	                    }
-        				headBitmap = BitmapFactory.decodeFile(mFile.getAbsolutePath(), options);
+        				headBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         				showPd();
                         mHttpService.uploadImg(mHandler, MSG_FOR_UPLOAD_IMAGE,
                                 Base64.encodeToString(getDataFromBitmap(headBitmap), false),
@@ -451,7 +449,7 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
     }
 
     private void startCaptureImage() {
-        Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // EXTRA_OUTPUT is set only when external storage is mounted. Otherwise case 102 finds no
         // file and uploads nothing.
         if (isSDCardMounted()) {
@@ -462,10 +460,10 @@ public class ActivityFollowUpBrief extends ActivityBase implements OnClickListen
                 f.delete();
             }
             Uri u = Uri.fromFile(f);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, u);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
         }
         try {
-            startActivityForResult(intent1, 102);
+            startActivityForResult(intent, 102);
         } catch (Exception e) {
             Toast.makeText(this, "打开相机失败", Toast.LENGTH_LONG).show();
         }

@@ -119,8 +119,8 @@ public class ActivityOutPatientFU extends ActivityBase implements
 	};
 
 	/**
-	 * The request id picks the branch. A nonzero status_code is shown as a short toast (duration 0
-	 * is LENGTH_SHORT) and only the send listener is restored.
+	 * The request id picks the branch. A nonzero status_code is shown as a short toast
+	 * and only the send listener is restored.
 	 */
 	private void response(Message message) {
 		HttpManager.QueuedRequest queuedRequest = (HttpManager.QueuedRequest) message.obj;
@@ -134,7 +134,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 			return;
 		}
 		if (json.optInt("status_code") != 0) {
-			Toast.makeText(mActivity, json.optString("status_message"), 0)
+			Toast.makeText(mActivity, json.optString("status_message"), Toast.LENGTH_SHORT)
 					.show();
 			sendBtn.setOnClickListener(this);
 		} else
@@ -172,7 +172,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 	 */
 	private void responseError(Message message) {
 		sendBtn.setOnClickListener(this);
-		Toast.makeText(this, "网络异常", 0).show();
+		Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
 
 	}
 
@@ -390,7 +390,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 					Options pre = new Options();
 					// This first pass reads only the dimensions; no pixels are decoded.
 					pre.inJustDecodeBounds = true;
-					bitmap = BitmapFactory.decodeFile(picPath, pre);
+					BitmapFactory.decodeFile(picPath, pre);
 					Options options = new Options();
 					options.inPreferredConfig = Bitmap.Config.RGB_565;
 					// Sample size 2 halves each side, e.g. 4000x3000 decodes as 2000x1500. RGB_565
@@ -423,7 +423,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 						if (file.exists()) {
 							Options pre1 = new Options();
 							pre1.inJustDecodeBounds = true;
-							bitmap = BitmapFactory.decodeFile(
+							BitmapFactory.decodeFile(
 									file.getAbsolutePath(), pre1);
 							Options options1 = new Options();
 							options1.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -468,7 +468,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 	}
 
 	private void startCaptureImage() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Without external storage no output file is set, and case 102 in onActivityResult then
 		// finds no file.
 		if (isSDCardMounted()) {
@@ -499,10 +499,7 @@ public class ActivityOutPatientFU extends ActivityBase implements
 	 * The name is fixed, so every capture overwrites the previous one.
 	 */
 	private String getHeadNameForCaptureImage() {
-		StringBuffer filename = new StringBuffer(
-				String.valueOf(HaoYiShengConstant.IMG_HEAD_PICTURE_CAMERA));
-		filename.append("/").append("HeadPicture.jpg");
-		return filename.toString();
+		return HaoYiShengConstant.IMG_HEAD_PICTURE_CAMERA + "/" + "HeadPicture.jpg";
 	}
 
 	@SuppressLint("NewApi")

@@ -538,7 +538,7 @@ public class ActivityPersonInfo extends ActivityBase implements
 	 * allergies for the request.
 	 */
 	private boolean submitData() {
-		boolean z = false;
+		boolean isValid = false;
 
 		name = et_num.getText().toString();
 		if (!TextUtils.isEmpty(et_age.getText().toString())) {
@@ -547,21 +547,21 @@ public class ActivityPersonInfo extends ActivityBase implements
 			if (TextUtils.isEmpty(name)) {
 				Toast.makeText(ActivityPersonInfo.this, "姓名不能为空",
 						Toast.LENGTH_SHORT).show();
-				z = false;
+				isValid = false;
 			} else if (mAge <= 0 || mAge >= 100) {
 				Toast.makeText(ActivityPersonInfo.this, "请填写真实年龄",
 						Toast.LENGTH_SHORT).show();
-				z = false;
+				isValid = false;
 			} else {
-				z = true;
+				isValid = true;
 			}
 		} else {
 			Toast.makeText(ActivityPersonInfo.this, "年龄不能为空", Toast.LENGTH_SHORT)
 					.show();
-			z = false;
+			isValid = false;
 		}
 
-		return z;
+		return isValid;
 	}
 
 	/**

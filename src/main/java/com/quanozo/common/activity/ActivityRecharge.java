@@ -80,11 +80,11 @@ public class ActivityRecharge extends ActivityBase {
 				msg = object.optString("status_message");
 				if (status_code == 0) {
 					HaoyishengApplication.accountMoney = object.getInt("balance");	
-					Toast.makeText(ActivityRecharge.this, msg, 0).show();
+					Toast.makeText(ActivityRecharge.this, msg, Toast.LENGTH_SHORT).show();
 					mAccount.setText(HaoyishengApplication.getAccountBalance()+"元");
 					this.finish();
 				}else{					
-					Toast.makeText(ActivityRecharge.this, msg, 0).show();
+					Toast.makeText(ActivityRecharge.this, msg, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -328,7 +328,7 @@ public class ActivityVerification extends ActivityBase implements View.OnClickLi
 						mHandler.post(new Runnable() {
 							public void run() {
 								dismissPd();
-								Toast.makeText(getApplicationContext(), "登录失败: " + message, 0).show();
+								Toast.makeText(getApplicationContext(), "登录失败: " + message, Toast.LENGTH_SHORT).show();
 							}
 						});
 			
