@@ -119,11 +119,11 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
                 int length = replysArray.length();
 
                 for (int i = 0; i < length; i++) {
-                    JSONObject replyobject = (JSONObject) replysArray.getJSONObject(i);
-                    DoctorReply re = new DoctorReply();
-                    re.desc = replyobject.optString("description");
-                    re.replyId = replyobject.optInt("id");
-                    re.timeStr = replyobject.optString("ctime_iso");
+                    JSONObject replyobject = replysArray.getJSONObject(i);
+                    DoctorReply doctorReply = new DoctorReply();
+                    doctorReply.desc = replyobject.optString("description");
+                    doctorReply.replyId = replyobject.optInt("id");
+                    doctorReply.timeStr = replyobject.optString("ctime_iso");
 
                     User user = new User();
                     JSONObject object = replyobject.optJSONObject("doctor");
@@ -154,8 +154,8 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
                     if (TextUtils.isEmpty(user.getTitle())) {
                         user.setTitle("职称信息缺失");
                     }
-                    re.user = user;
-                    replys.add(re);
+                    doctorReply.user = user;
+                    replys.add(doctorReply);
                 }
                 // The adapter was set once in initData, over this same replys list, so each
                 // response refills that list in place and only needs notifyDataSetChanged.
@@ -369,16 +369,14 @@ public class ActivityFastAskDetail extends ActivityBase implements View.OnClickL
     /**
 	 * 将URL添加到LinearBreakedlayout_images
 	 */
-	private void insertImageUrlToLBL(String PicURL) {
+	private void insertImageUrlToLBL(final String url) {
 		if (mLinearBreakedLayoutImages != null) {
-			// Copied into a final local so the click listener can open this URL full size.
-			final String url = PicURL;
 			final NetworkImageView imageView = new NetworkImageView(mActivity);
 			// Each thumbnail is a fixed 70 by 70 dip square, converted to pixels through
 			// DeviceUtil.
 			LinearBreakedLayout.LayoutParams lblParams = new LinearBreakedLayout.LayoutParams(DeviceUtil.convertDipToPx(mActivity, 70),DeviceUtil.convertDipToPx(mActivity, 70));
 			imageView.setLayoutParams(lblParams);
-			imageView.setImageUrl(PicURL, imageLoader);
+			imageView.setImageUrl(url, imageLoader);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

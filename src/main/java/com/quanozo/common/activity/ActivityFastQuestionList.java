@@ -99,7 +99,7 @@ public class ActivityFastQuestionList extends ActivityBase {
 
                     for (int i = 0; i < length; i++) {
                         FastAskInfo info = new FastAskInfo();
-                        JSONObject object = (JSONObject) array.getJSONObject(i);
+                        JSONObject object = array.getJSONObject(i);
                         info.id = object.optInt("id");
                         info.desc0 = object.optString("description");
                         info.desc1 = object.optString("burst_reason");

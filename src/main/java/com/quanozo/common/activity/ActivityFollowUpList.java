@@ -76,9 +76,9 @@ public class ActivityFollowUpList extends ActivityBase {
 			return;
 		}
 		int code = json.optInt("status_code");
-		String str = json.optString("status_message");
+		String statusMessage = json.optString("status_message");
 		if (code != 0) {
-			Toast.makeText(mActivity, str, Toast.LENGTH_SHORT).show();
+			Toast.makeText(mActivity, statusMessage, Toast.LENGTH_SHORT).show();
 		} else {
 			switch (id) {
 			case NOTIFY_GET_FOLLOWUPLIST:

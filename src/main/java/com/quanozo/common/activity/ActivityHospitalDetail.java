@@ -269,16 +269,16 @@ public class ActivityHospitalDetail extends ActivityBase {
 	private void response(Message message) {
 		HttpManager.QueuedRequest queuedRequest = (HttpManager.QueuedRequest) message.obj;
 		int requestId = queuedRequest.requestId;
-		JSONObject obj = null;
+		JSONObject json = null;
 		try {
-			obj = new JSONObject((String) queuedRequest.result);
+			json = new JSONObject((String) queuedRequest.result);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		// A body that fails to parse shows no toast, and a missing status_code reads as 0, so both
 		// pass as success.
-		if (obj != null && obj.optInt("status_code") != 0) {
-			Toast.makeText(mActivity, obj.optString("status_message"),
+		if (json != null && json.optInt("status_code") != 0) {
+			Toast.makeText(mActivity, json.optString("status_message"),
 					Toast.LENGTH_SHORT).show();
 		}
 	}

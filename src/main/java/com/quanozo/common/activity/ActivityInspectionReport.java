@@ -65,7 +65,7 @@ public class ActivityInspectionReport extends ActivityBase implements
 	private final static String TAG = "ActivityInspectionReport";
 	private final static int RESULT_CODE_CHOOSE_CITY = 1;
 
-	private final static int NOTIFY_ADD_FASTASK = 1;
+	private final static int NOTIFY_ADD_INSPECTION_REPORT = 1;
 
 	private final static int MSG_FOR_UPLOAD_IMAGE = 0x1122;
 
@@ -513,9 +513,9 @@ public class ActivityInspectionReport extends ActivityBase implements
 			Toast.makeText(this, json.optString("status_message"), Toast.LENGTH_SHORT).show();
 		}else{
 		switch (id) {
-		// Request ids are NOTIFY_ADD_FASTASK for the report and MSG_FOR_UPLOAD_IMAGE for each
+		// Request ids are NOTIFY_ADD_INSPECTION_REPORT for the report and MSG_FOR_UPLOAD_IMAGE for each
 		// image. Each id is passed in when the request is made.
-		case NOTIFY_ADD_FASTASK:
+		case NOTIFY_ADD_INSPECTION_REPORT:
 			setResult(RESULT_OK);
 			mBtnInspectionSave.setOnClickListener(ActivityInspectionReport.this);
 			finish();
@@ -564,7 +564,7 @@ public class ActivityInspectionReport extends ActivityBase implements
 			// submit twice. It is restored on a network error or a non-zero status_code; on
 			// success it is restored just before finish().
 			mBtnInspectionSave.setOnClickListener(null);
-			mHttpService.addInspectionReport(mHandler, NOTIFY_ADD_FASTASK,
+			mHttpService.addInspectionReport(mHandler, NOTIFY_ADD_INSPECTION_REPORT,
 					HaoyishengApplication.getInstance().getUid(),
 					mCurrentRegion.id, mSex, age, reportType, otherDesc,
 					currentStrings);

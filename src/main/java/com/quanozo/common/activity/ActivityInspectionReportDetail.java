@@ -261,14 +261,14 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 	private void insertImageUrlToLBL(final String url) {
 		if (mLinearBreakedLayoutImages != null) {
 			@SuppressWarnings("deprecation")
-			NetworkImageView i = new NetworkImageView(this);
+			NetworkImageView imageView = new NetworkImageView(this);
 			// Thumbnails are 70dp squares, converted to pixels for this device.
 			LinearBreakedLayout.LayoutParams lblParams = new LinearBreakedLayout.LayoutParams(
 					DeviceUtil.convertDipToPx(this, 70),
 					DeviceUtil.convertDipToPx(this, 70));
-			i.setLayoutParams(lblParams);
-			i.setImageUrl(url, mImageLoader);
-			i.setOnClickListener(new View.OnClickListener() {
+			imageView.setLayoutParams(lblParams);
+			imageView.setImageUrl(url, mImageLoader);
+			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ShowBigImageCommon.launchForShowPicOnly(ActivityInspectionReportDetail.this, url);
@@ -276,7 +276,7 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 			});
 			// Each thumbnail goes in just before the layout's last two children, so those two stay
 			// at the end and the images keep the order of the URL list.
-			mLinearBreakedLayoutImages.addView(i,
+			mLinearBreakedLayoutImages.addView(imageView,
 					mLinearBreakedLayoutImages.getChildCount() - 2);
 		}
 	}

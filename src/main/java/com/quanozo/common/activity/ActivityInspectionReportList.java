@@ -45,7 +45,7 @@ public class ActivityInspectionReportList extends ActivityBase implements View.O
 	 * This id is passed to HttpService and read back as requestId in response(). It has the same
 	 * value as REQUEST_ADD_INSPECTION_REPORT, but the two are only compared in separate places.
 	 */
-	private final int NOTIFY_GET_QUICKFASTLIST = 1;
+	private final int NOTIFY_GET_REPORT_LIST = 1;
 	private final int REQUEST_ADD_INSPECTION_REPORT = 1;
 	private InspectionReportAdapter mReportAdapter = null;
 	private List<InspectionReportInfo> mReportInfoList = null;
@@ -87,7 +87,7 @@ public class ActivityInspectionReportList extends ActivityBase implements View.O
 	}
 	
 	private void getData() {
-		mHttpService.getInspectionReportList(mHandler, NOTIFY_GET_QUICKFASTLIST, HaoyishengApplication.getInstance().getUid());
+		mHttpService.getInspectionReportList(mHandler, NOTIFY_GET_REPORT_LIST, HaoyishengApplication.getInstance().getUid());
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class ActivityInspectionReportList extends ActivityBase implements View.O
 			Toast.makeText(this, status_message, Toast.LENGTH_SHORT).show();
 		} else {
 			switch (id) {
-			case NOTIFY_GET_QUICKFASTLIST: {
+			case NOTIFY_GET_REPORT_LIST: {
 				System.out.println(json.toString()); 
 				// The list is cleared before parsing, so a reload replaces the entries instead of
 				// appending to them.

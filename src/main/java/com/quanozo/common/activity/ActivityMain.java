@@ -207,7 +207,7 @@ public class ActivityMain extends ActivityFragmentBase {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(ActivityMain.this, ActivityAccount.class);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, RESPONSE_LOGOUT);
                     }
                 });
         // The listener is attached before the initial check so that the first tab's fragment is
@@ -266,11 +266,11 @@ public class ActivityMain extends ActivityFragmentBase {
         ackMessageIntentFilter.setPriority(3);
         registerReceiver(ackMessageReceiver, ackMessageIntentFilter);
         friendReceiver = new NewFriendBroadcastReceiver();
-        IntentFilter intentFilter2 = new IntentFilter(Constant.FRIEND_ACTION);
-        registerReceiver(friendReceiver, intentFilter2);
+        IntentFilter friendIntentFilter = new IntentFilter(Constant.FRIEND_ACTION);
+        registerReceiver(friendReceiver, friendIntentFilter);
         updateReceiver = new UpdateMoneyBroadcastReceiver();
-        IntentFilter intentFilter3 = new IntentFilter(Constant.UPDATE_MONEY_ACTION);
-        registerReceiver(updateReceiver, intentFilter3);
+        IntentFilter updateMoneyIntentFilter = new IntentFilter(Constant.UPDATE_MONEY_ACTION);
+        registerReceiver(updateReceiver, updateMoneyIntentFilter);
         EMChatManager.getInstance().addConnectionListener(connectionListener = new MyConnectionListener());
         mhttpService.getDoctors(mHttpHandler, NOTIFY_GET_USERS);
     }
@@ -326,7 +326,7 @@ public class ActivityMain extends ActivityFragmentBase {
         if (HaoyishengApplication.getInstance().getContactList() == null) {
             return unreadAddressCountTotal;
         }
-        mUser = (User) HaoyishengApplication.getInstance().getContactList()
+        mUser = HaoyishengApplication.getInstance().getContactList()
                 .get("haoyisheng_user");
         unreadAddressCountTotal = mUser.getUnreadMsgCount();
         return unreadAddressCountTotal;
@@ -354,22 +354,22 @@ public class ActivityMain extends ActivityFragmentBase {
         }
         // Request code 1 is the account screen. RESULT_OK from it starts the login screen and
         // finishes this activity.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == RESPONSE_LOGOUT && resultCode == RESULT_OK) {
             Intent intent = new Intent(ActivityMain.this, LoginActivity.class);
             startActivity(intent);
             ActivityMain.this.finish();
         } else if (data != null) {
             String msg = "";
-            String str = data.hasExtra("pay_result") ? data.getStringExtra("pay_result") : "";
-            if (str.equalsIgnoreCase("success")) {
+            String payResult = data.hasExtra("pay_result") ? data.getStringExtra("pay_result") : "";
+            if (payResult.equalsIgnoreCase("success")) {
                 msg = "支付成功！";
                 // Only a successful payment is sent on to the server, with the transaction number
                 // kept in HaoyishengApplication.tn. The reply arrives as NOTIFYID_CHARGE.
                 mhttpService.charge(mHttpHandler, NOTIFYID_CHARGE,
                         HaoyishengApplication.tn);
-            } else if (str.equalsIgnoreCase("fail")) {
+            } else if (payResult.equalsIgnoreCase("fail")) {
                 msg = "支付失败！";
-            } else if (str.equalsIgnoreCase("cancel")) {
+            } else if (payResult.equalsIgnoreCase("cancel")) {
                 msg = "用户取消了支付";
             }
             // An unrecognised pay_result still shows the dialog, with an empty message.

@@ -228,13 +228,13 @@ public class ActivityRecharge extends ActivityBase {
 			return;
 		}
 		String msg = "";
-		String str = data.getExtras().getString("pay_result");
-		if (str.equalsIgnoreCase("success")) {
+		String payResult = data.getExtras().getString("pay_result");
+		if (payResult.equalsIgnoreCase("success")) {
 			msg = "支付成功！";
 			mHttpService.charge(mHttpHandler, NOTIFY_CHARGE, HaoyishengApplication.tn);
-		} else if (str.equalsIgnoreCase("fail")) {
+		} else if (payResult.equalsIgnoreCase("fail")) {
 			msg = "支付失败！";
-		} else if (str.equalsIgnoreCase("cancel")) {
+		} else if (payResult.equalsIgnoreCase("cancel")) {
 			msg = "用户取消了支付";
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -130,15 +130,15 @@ public class AddContactActivity extends ActivityBase implements View.OnClickList
         switch (id) {
         case NOTIFY_ADD_DOCTOR_CODE:
         	searchBtn.setOnClickListener(this);
-        	JSONObject loginJsObject = new JSONObject(res);
-			int status_code = loginJsObject.optInt("status_code");
-			String msg = loginJsObject.optString("status_message");
+        	JSONObject resultJson = new JSONObject(res);
+			int status_code = resultJson.optInt("status_code");
+			String msg = resultJson.optString("status_message");
 			if(status_code == 0){
 				Toast.makeText(getApplicationContext(), "添加医生成功", Toast.LENGTH_LONG).show();
-				String loginname = (String) loginJsObject.optString("loginname");//登录名
-				String nickname = (String) loginJsObject.optString("realname");//真实姓名
-				String avaterUrl = loginJsObject.optString("avatar_url");
-				boolean isOnline = loginJsObject.optBoolean("online");
+				String loginname = resultJson.optString("loginname");//登录名
+				String nickname = resultJson.optString("realname");//真实姓名
+				String avaterUrl = resultJson.optString("avatar_url");
+				boolean isOnline = resultJson.optBoolean("online");
 				//通知刷新联系人列表
 				Intent intent = new Intent(Constant.FRIEND_ACTION);
 				sendBroadcast(intent);

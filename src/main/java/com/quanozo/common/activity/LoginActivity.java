@@ -68,12 +68,12 @@ public class LoginActivity extends ActivityBase implements View.OnClickListener 
 		tv_forgetPwd.getPaint().setAntiAlias(true);
 		tv_forgetPwd.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		String loginName = HaoyishengApplication.getInstance().getLoginName();
-		String easemob = HaoyishengApplication.getInstance()
+		String easemobPasswd = HaoyishengApplication.getInstance()
 				.getEasemobPasswd();
 		String token = HaoyishengApplication.getToken();
 		int uid = HaoyishengApplication.getInstance().getUid();
 		String pwd = HaoyishengApplication.getInstance().getPassword();
-		if (TextUtils.isEmpty(loginName) || TextUtils.isEmpty(easemob)
+		if (TextUtils.isEmpty(loginName) || TextUtils.isEmpty(easemobPasswd)
 				|| TextUtils.isEmpty(token) || uid <= 0
 				|| TextUtils.isEmpty(pwd)) {
 
