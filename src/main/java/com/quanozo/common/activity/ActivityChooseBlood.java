@@ -63,8 +63,8 @@ public class ActivityChooseBlood extends ActivityBase {
 
                 Intent intent = new Intent();
                 intent.putExtra("blood", blood);
-                // -1 is the value of Activity.RESULT_OK; the caller reads the "blood" extra.
-                setResult(-1, intent);
+                // The caller reads the "blood" extra.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         };

@@ -104,12 +104,12 @@ public class ActivityChooseDoctor extends ActivityBase {
     }
 
     /**
-     * id becomes the request code, so the caller's onActivityResult receives it along with
-     * RESULT_OK and the "user" extra.
+     * requestCode is passed on to startActivityForResult, so the caller's onActivityResult
+     * receives it along with RESULT_OK and the "user" extra.
      */
-    public static void launch(int id, Activity activity) {
+    public static void launch(int requestCode, Activity activity) {
         Intent intent = new Intent();
         intent.setClass(activity, ActivityChooseDoctor.class);
-        activity.startActivityForResult(intent, id);
+        activity.startActivityForResult(intent, requestCode);
     }
 }

@@ -67,7 +67,7 @@ public class ActivityChoosePressure extends ActivityBase {
                 Intent intent = new Intent();
                 // Callers must read this exact key "perssure".
                 intent.putExtra("perssure", perssure);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         };

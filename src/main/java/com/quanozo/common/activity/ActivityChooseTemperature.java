@@ -59,8 +59,8 @@ public class ActivityChooseTemperature extends ActivityBase {
 
                 Intent intent = new Intent();
                 intent.putExtra("tempature", tempature);
-                // -1 is the value of Activity.RESULT_OK; the caller reads the "tempature" extra.
-                setResult(-1, intent);
+                // The caller reads the "tempature" extra.
+                setResult(RESULT_OK, intent);
                 finish();
             }
         };

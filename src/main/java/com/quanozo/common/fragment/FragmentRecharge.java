@@ -236,7 +236,7 @@ public class FragmentRecharge extends FragmentBase {
 
 						@Override
 						public void run() {
-							String message = null;
+							String paymentNumber = null;
 							try {
 								// The amount goes into the URL in the same units as
 								// getCheckedMoney.
@@ -269,16 +269,16 @@ public class FragmentRecharge extends FragmentBase {
 								// 关闭流
 								is.close();
 								baos.close();
-								message = new JSONObject(body)
+								paymentNumber = new JSONObject(body)
 										.getString("payment_number");
-								HaoyishengApplication.tn = message;
+								HaoyishengApplication.tn = paymentNumber;
 							} catch (final Exception e) {
 								e.printStackTrace();
 							}
-							// message is still null when the request fails or the reply has no
+							// paymentNumber is still null when the request fails or the reply has no
 							// payment number. chargeHandler shows an error for null.
 							final Message msg = chargeHandler.obtainMessage();
-							msg.obj = message;
+							msg.obj = paymentNumber;
 							chargeHandler.sendMessage(msg);
 						}
 					}).start();

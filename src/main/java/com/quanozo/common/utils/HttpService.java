@@ -387,10 +387,9 @@ public class HttpService {
 	}
 	
 	/** 获取病历资料详细 */
-	public void getRecord(Handler handler, int method, int uid){
+	public void getRecord(Handler handler, int method, int recordId){
 		StringBuilder builder = new StringBuilder();
-		// uid here is the record id, appended after the singular path.
-		builder.append(Constant.HOST_URI).append("api/medical_record/").append(uid);
+		builder.append(Constant.HOST_URI).append("api/medical_record/").append(recordId);
 		
 		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
 	}

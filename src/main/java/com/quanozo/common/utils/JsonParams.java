@@ -32,12 +32,12 @@ public class JsonParams {
     /**
      * Same body as getForgetPwd and getResetPwd: mobile, password and captcha.
      */
-    public static String getCaptureParams(String userName, String pwd, String capture) {
+    public static String getCaptureParams(String userName, String pwd, String captcha) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("mobile", userName);
             jsonObject.put("password", pwd);
-            jsonObject.put("captcha", capture);
+            jsonObject.put("captcha", captcha);
         } catch (JSONException e) {
             e.printStackTrace();
         }
