@@ -3,6 +3,7 @@ package com.quanozo.common.utils;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.quanozo.common.application.HaoyishengApplication;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class HttpService {
 		String url = Constant.HOST_URI + "users";
 		// The body is JSON text from a fixed demo object. 11 is passed through to HttpManager
 		// along with the handler.
-		httpManager.addApiRequest( 1, url, params, 11, handler );
+		httpManager.addApiRequest( Request.Method.POST, url, params, 11, handler );
 	}
 	
 	public void testGet(Handler handler) {
@@ -58,14 +59,14 @@ public class HttpService {
 		// With userId 7 and personId 2 the URL is HOST_URI + "user/7/person/2". testDelete and
 		// testPut build the same URL with methods 3 and 2.
 		String url = Constant.HOST_URI + "user/" + userId + "/person/" + personId;
-		httpManager.addApiRequest( 0, url, null, 11, handler );
+		httpManager.addApiRequest( Request.Method.GET, url, null, 11, handler );
 	}
 	
 	public void testDelete(Handler handler) {
 		int userId = 7;
 		int personId = 2;
 		String url = Constant.HOST_URI + "user/" + userId + "/person/" + personId;
-		httpManager.addApiRequest( 3, url, null, 11, handler );
+		httpManager.addApiRequest( Request.Method.DELETE, url, null, 11, handler );
 	}
 	
 	public void testPut(Handler handler, int page_size) {
@@ -83,7 +84,7 @@ public class HttpService {
 			e.printStackTrace();
 		}
 		String params = jsonObject.toString();
-		httpManager.addApiRequest( 2, url, params, 11, handler );
+		httpManager.addApiRequest( Request.Method.PUT, url, params, 11, handler );
 	}
 	
 	
@@ -92,42 +93,42 @@ public class HttpService {
 	}
 	
 	/**注册*/
-	public void registerUser(Handler handler, int method, String mobile,
+	public void registerUser(Handler handler, int requestId, String mobile,
 			String passwd, String captcha) {
 		String params = JsonParams.getCaptureParams(mobile, passwd, captcha);
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/users");
-		httpManager.addApiRequest(1, builder.toString(), params,
-				method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params,
+				requestId, handler);
 	}
 	
 	/** 获取验证码 */
-	public void getCaptcha(Handler handler, int method, String phonenum) {
+	public void getCaptcha(Handler handler, int requestId, String phonenum) {
 		String params = JsonParams.getRegisterParams(mContext, phonenum);
-		httpManager.addApiRequest(1,
-				Constant.HOST_URI + "api/user/captcha", params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST,
+				Constant.HOST_URI + "api/user/captcha", params, requestId, handler);
 	}
 	
 	/**
 	 * uri is used as given, with no HOST_URI prefix, so callers pass a full address. crud picks
 	 * the request method as listed on the class.
 	 */
-	public void putCaptcha(Handler handler, int method, int crud, String uri, String captcha){
+	public void putCaptcha(Handler handler, int requestId, int crud, String uri, String captcha){
 		String params = JsonParams.getCaptchaParams(mContext, captcha);
-		httpManager.addApiRequest(crud, uri, params, method, handler);
+		httpManager.addApiRequest(crud, uri, params, requestId, handler);
 	}
 	
 	// 登陆
-	public void login(Handler handler, int method, String mobile, String pwd) {
+	public void login(Handler handler, int requestId, String mobile, String pwd) {
 		String params = JsonParams.getLoginParams(mContext, mobile, pwd);
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/user/login");
-		httpManager.addApiRequest(1, builder.toString(), params,
-				method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params,
+				requestId, handler);
 	}
 	
 	//添加觅方
-	public void addPerson(Handler handler, int method, String name,
+	public void addPerson(Handler handler, int requestId, String name,
 			String sex, int age, String allergies,
 			String avatar_url) {
 		
@@ -137,12 +138,12 @@ public class HttpService {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/persons");
 		
-		httpManager.addApiRequest(1, builder.toString(), params,
-				method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params,
+				requestId, handler);
 	}
 	
 	/** 修改觅方 */
-	public void modifyPerson(Handler handler, int method, int id, String name,
+	public void modifyPerson(Handler handler, int requestId, int id, String name,
 			String sex, int age, String allergies, String avatar_url) {
 		
 		StringBuilder builder = new StringBuilder();
@@ -152,22 +153,22 @@ public class HttpService {
 		builder.append(Constant.HOST_URI).append("api/person/").append(id);
 		String params = JsonParams.getModifyPersonParam(name, sex, age, allergies, avatar_url);
 		System.out.println(params);
-		httpManager.addApiRequest(2, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.PUT, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取所有的觅方信息 */
-	public void getPersons(Handler handler, int method, int uid) {
+	public void getPersons(Handler handler, int requestId, int uid) {
 		StringBuilder builder = new StringBuilder();
 		// The user id in the path comes from HaoyishengApplication, not from uid. If the app's
 		// current uid is 7, the URL is HOST_URI + "api/user/7/persons", whatever uid is passed.
 		builder.append(Constant.HOST_URI).append("api/user/")
 			.append(HaoyishengApplication.getInstance().getUid()).append("/persons");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取觅方详细 */
-	public void getPerson(Handler handler, int method, int uid, String personid) {
+	public void getPerson(Handler handler, int requestId, int uid, String personid) {
 		StringBuilder builder = new StringBuilder();
 		// The user id comes from HaoyishengApplication and uid is not read. With app uid 7 and
 		// personid "2", the URL is HOST_URI + "api/user/7/person/2".
@@ -175,85 +176,85 @@ public class HttpService {
 			.append(HaoyishengApplication.getInstance().getUid())
 			.append("/person/").append(personid);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取头像 */
-	public void getIcon(Handler handler, int method, int crud, String uri) {
+	public void getIcon(Handler handler, int requestId, int crud, String uri) {
 		// uri gets no HOST_URI prefix and crud picks the request method, so the caller decides
 		// both the full address and the verb.
-		httpManager.addApiRequest(crud, uri, null, method, handler);
+		httpManager.addApiRequest(crud, uri, null, requestId, handler);
 	}
 	
 	/** 添加主治医生 */
-	public void addDoctor(Handler handler, int method, String code, String name) {
+	public void addDoctor(Handler handler, int requestId, String code, String name) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/my_doctors");
 		
 		String params = JsonParams.getAddDoctor(mContext, code, name);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	
 	/** 获取所有主治医生*/
-	public void getDoctors(Handler handler, int method) {
+	public void getDoctors(Handler handler, int requestId) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/my_doctors");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 忘记密码,获取验证码*/
-	public void getCaptchaForgetPwd(Handler handler, int method, String mobile){
+	public void getCaptchaForgetPwd(Handler handler, int requestId, String mobile){
 		StringBuilder builder = new StringBuilder();
 		
 		String params = JsonParams.getMobile(mContext, mobile);
 		// The URL is whatever the builder holds here; nothing is appended to it first.
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 忘记密码 */
-	public void forgetPwd(Handler handler, int method, String mobile, String pwd, String captcha){
+	public void forgetPwd(Handler handler, int requestId, String mobile, String pwd, String captcha){
 		StringBuilder builder = new StringBuilder();
 		
 		String params = JsonParams.getForgetPwd(mContext, mobile, pwd, captcha);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/**充值*/
-	public void charge(Handler handler, int method, String tn) {
+	public void charge(Handler handler, int requestId, String tn) {
 		StringBuilder builder = new StringBuilder();
 		// tn is appended to the path, so "abc" gives HOST_URI + "api/payment_query/abc". This is a
 		// GET with no body.
 		builder.append(Constant.HOST_URI).append("api/payment_query/").append(tn);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 送花 */
-	public void sendFlower(Handler handler, int method, int id, int number) {
+	public void sendFlower(Handler handler, int requestId, int id, int number) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/flowers");
 		
 		// getSendFlower takes number before id, the reverse of this method's parameters; swapping
 		// them sends the count as the target.
 		String params = JsonParams.getSendFlower(mContext, number, id);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);		
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);		
 	}
 	
 	/**充值列表*/
-	public void chargeList(Handler handler, int method, int page, int page_size) {
+	public void chargeList(Handler handler, int requestId, int page, int page_size) {
 		StringBuilder builder = new StringBuilder();
 		// The path is fixed at page 1, size 5000, so page and page_size do not change the request.
 		// With app uid 7, the URL ends "api/accounting_journals/7/page/1/size/5000".
 		builder.append(Constant.HOST_URI).append("api/accounting_journals/")
 			.append(HaoyishengApplication.getInstance().getUid())
 			.append("/page/1/size/5000");
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 添加病历资料 */
-	public void addDocument(Handler handler, int method, String id, 
+	public void addDocument(Handler handler, int requestId, String id, 
 			String doctorName, String hospital, String time, String desc, 
 			String[] imgUrls){
 		StringBuilder builder = new StringBuilder();
@@ -261,105 +262,105 @@ public class HttpService {
 		String params = JsonParams.getAddDocument(mContext, id, doctorName, hospital, time, desc, imgUrls);
 		// The URL is whatever the builder holds when the request is added; nothing is appended
 		// before this call.
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取病历资料显示列表 */
-	public void getDocumentList(Handler handler, int method) {
+	public void getDocumentList(Handler handler, int requestId) {
 		StringBuilder builder = new StringBuilder();
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取病历资料详细 */
-	public void getDocument(Handler handler, int method){
+	public void getDocument(Handler handler, int requestId){
 		StringBuilder builder = new StringBuilder();
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取医生信息 */
-	public void getDoctor(Handler handler, int method, int docter_id) {
+	public void getDoctor(Handler handler, int requestId, int docter_id) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/my_doctor/").append(docter_id);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 找回密码获取验证码 */
-	public void findPwdCaptcha(Handler handler, int method, String mobile){
+	public void findPwdCaptcha(Handler handler, int requestId, String mobile){
 		StringBuilder builder = new StringBuilder();
 		String params = JsonParams.getNewPwd(mobile);
 		// findPwdCaptcha and resetPwd share this URL. POST here requests the captcha; resetPwd
 		// then PUTs the mobile, new password and captcha.
 		builder.append(Constant.HOST_URI).append("api/user/retrieve_password");
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 重置密码 */
-	public void resetPwd(Handler handler, int method, String mobile, String pwd, String captcha){
+	public void resetPwd(Handler handler, int requestId, String mobile, String pwd, String captcha){
 		StringBuilder builder = new StringBuilder();
 		// This is the same URL as findPwdCaptcha, but it uses PUT (2), so the server sees the
 		// second step of the reset.
 		builder.append(Constant.HOST_URI).append("api/user/retrieve_password");
 		String params = JsonParams.getResetPwd(mobile, pwd, captcha);
 		
-		httpManager.addApiRequest(2, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.PUT, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 上传图片 */
-	public void uploadImg(Handler handler, int method, String image, String mimetype) {
+	public void uploadImg(Handler handler, int requestId, String image, String mimetype) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/images");
 		
 		String params = JsonParams.getUploadImgParam(image, mimetype);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取所有的觅方信息 */
-	public void getPersons(Handler handler, int method) {
+	public void getPersons(Handler handler, int requestId) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/persons");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 删除觅方 */
-	public void deletePerson(Handler handler, int method, int id){
+	public void deletePerson(Handler handler, int requestId, int id){
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/person/").append(id);
 		
-		httpManager.addApiRequest(3, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.DELETE, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取觅方详细 */
-	public void getPerson(Handler handler, int method, int id) {
+	public void getPerson(Handler handler, int requestId, int id) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/person/").append(id);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取所有病历资料信息 */
-	public void getRecords(Handler handler, int method){
+	public void getRecords(Handler handler, int requestId){
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/medical_records");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取该觅方所有病历资料信息*/
-	public void getRecords(Handler handler, int method, int id){
+	public void getRecords(Handler handler, int requestId, int id){
 		StringBuilder builder = new StringBuilder();
 		// The person id selects records for that person only; getRecords without an id lists
 		// "api/medical_records".
 		builder.append(Constant.HOST_URI).append("api/medical_records/person/").append(id);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);	
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);	
 	}
 	
 	/** 添加病历资料 */
-	public void addRecord(Handler handler,int method, int id, String doctorName, 
+	public void addRecord(Handler handler,int requestId, int id, String doctorName, 
 			String hospital, String date, String description, ArrayList<String> strings) {
 		
 		StringBuilder builder = new StringBuilder();
@@ -369,11 +370,11 @@ public class HttpService {
 		
 		System.out.println(params);
 		
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);	
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);	
 	}
 	
 	/** 修改病历资料 */
-	public void modifyRecord(Handler handler, int method, int id, String doctorName, 
+	public void modifyRecord(Handler handler, int requestId, int id, String doctorName, 
 			String hospital, String date, String description, ArrayList<String> strings){
 		StringBuilder builder = new StringBuilder();
 		// A single record uses the singular path plus its id, for example "api/medical_record/12",
@@ -383,57 +384,57 @@ public class HttpService {
 		String params = JsonParams.getModifyRecordParam(doctorName, hospital, date, description, strings);
 		System.out.println("recordId:" + id);
 		System.out.println(params);
-		httpManager.addApiRequest(2, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.PUT, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取病历资料详细 */
-	public void getRecord(Handler handler, int method, int recordId){
+	public void getRecord(Handler handler, int requestId, int recordId){
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/medical_record/").append(recordId);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 修改密码 */
-	public void changePwd(Handler handler, int method, String old_password, String new_password) {
+	public void changePwd(Handler handler, int requestId, String old_password, String new_password) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/user/change_password");
 		
 		String params = JsonParams.changePwd(old_password, new_password);
-		httpManager.addApiRequest(2, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.PUT, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 修改用户信息 */
-	public void modifyUserInfo(Handler handler, int method, int user_id, String name, String avatar) {
+	public void modifyUserInfo(Handler handler, int requestId, int user_id, String name, String avatar) {
 		StringBuilder builder = new StringBuilder();
 		// user_id is taken from the argument here, unlike getPersons, which reads the app's uid.
 		builder.append(Constant.HOST_URI).append("api/user/").append(user_id);
 		
 		String params = JsonParams.modifyUser(name, avatar);
-		httpManager.addApiRequest(2, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.PUT, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取账户信息  */
-	public void getAccountMoney(Handler handler, int method, int user_id) {
+	public void getAccountMoney(Handler handler, int requestId, int user_id) {
 		StringBuilder builder = new StringBuilder();
 		// user_id is appended to the path; this is a GET with no body.
 		builder.append(Constant.HOST_URI).append("api/account_money/").append(user_id);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取区域 */
-	public void getRegion(Handler handler, int method, int region_id) {
+	public void getRegion(Handler handler, int requestId, int region_id) {
 		StringBuilder builder = new StringBuilder();
 		// The query string follows the id, so region 5 gives "api/region/5?deepth=1". The
 		// parameter name is sent as spelled.
 		builder.append(Constant.HOST_URI).append("api/region/")
 			.append(region_id).append("?deepth=1");
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 发起快速问答 */
-	public void addFastAsk(Handler handler, int method, int user_id, int region_id,
+	public void addFastAsk(Handler handler, int requestId, int user_id, int region_id,
 			String desc, String time, String contagious, String medicine,
 			String surgery, String disease, String tag, List<String> url_list) {
 		StringBuilder builder = new StringBuilder();
@@ -445,19 +446,19 @@ public class HttpService {
 				
 		String params = JsonParams.addFastAsk(region_id, desc, time, contagious, 
 				medicine, surgery, disease, tag, url_list);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取轮播图数据 */
-	public void getBanners(Handler handler, int method) {
+	public void getBanners(Handler handler, int requestId) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/banner/user");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取快速问答列表 */
-	public void getFastAskList(Handler handler, int method, int user_id) {
+	public void getFastAskList(Handler handler, int requestId, int user_id) {
 		StringBuilder builder = new StringBuilder();
 		// type=ask keeps this list to questions. getInspectionReportList uses the same path with
 		// type=report.
@@ -465,60 +466,60 @@ public class HttpService {
 			.append(user_id)
 			.append("/quickly_asks?type=ask");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取快速问答详情*/
-	public void getFastAskListReply(Handler handler, int method, long ask_id) {
+	public void getFastAskListReply(Handler handler, int requestId, long ask_id) {
 		StringBuilder builder = new StringBuilder();
 		// This has the same path shape as getInspectionReportListReply, since both kinds live
 		// under quickly_asks. ask_id is a long, so large ids are appended in full.
 		builder.append(Constant.HOST_URI).append("api/quickly_asks/").append(ask_id)
 			.append("/comments");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 添加紧急呼叫 */
-	public void addUrgentCall(Handler handler, int method, int doctor_id, int time, 
+	public void addUrgentCall(Handler handler, int requestId, int doctor_id, int time, 
 			String desc, List<String> listPath) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/urgency_calls");
 		
 		String params = JsonParams.addUrgentCall(doctor_id, time, desc, listPath);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取术后跟踪列表 */
-	public void getFollowUpList(Handler handler, int method, String type){
+	public void getFollowUpList(Handler handler, int requestId, String type){
 		StringBuilder builder = new StringBuilder();
 		// type is appended as is, so it must already be fit for a query string; a value such as "a
 		// b" would reach the server unencoded.
 		builder.append(Constant.HOST_URI).append("api/follow_ups?follow_up_type=").append(type);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 添加随访，术后跟踪简表 */
-	public void addFollowUpBrief(Handler handler, int method, String type, 
+	public void addFollowUpBrief(Handler handler, int requestId, String type, 
 			String record_num, int doctor_id, int days, int count, List<String> url_list) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/follow_ups");
 		
 		String params = JsonParams.addFollowUpBrief(record_num, doctor_id, days, count, type, url_list);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取术后跟踪计划详细 */
-	public void getFollowUpDetails(Handler handler, int method, int follow_up_id) {
+	public void getFollowUpDetails(Handler handler, int requestId, int follow_up_id) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/follow_ups/").append(follow_up_id);
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 添加随访计划详情 */
-	public void addFollowUpDetail(Handler handler, int method, int follow_up_id, 
+	public void addFollowUpDetail(Handler handler, int requestId, int follow_up_id, 
 			boolean medicine_normal, String wound_status, String pain_status,
 			String food_status, String symptom_status, String description,
 			String body_temperature, String blood_glucose, String blood_high_pressure,
@@ -532,7 +533,7 @@ public class HttpService {
 		String params = JsonParams.addFollowUpDetail(medicine_normal, wound_status,
 				pain_status, food_status, symptom_status, description, body_temperature,
 				blood_glucose, blood_high_pressure, blood_low_pressure, urine, url_list);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 
 	public void updateFollowUpDetail() {
@@ -540,7 +541,7 @@ public class HttpService {
 	}
 	
 	/** 添加医生评论 */
-	public void addDoctorCommetn(Handler handler, int method, int id, String comment) {
+	public void addDoctorCommetn(Handler handler, int requestId, int id, String comment) {
 		StringBuilder builder = new StringBuilder();
 		// The doctor id sits between "api/doctors/" and "/comments", so id 4 gives
 		// "api/doctors/4/comments".
@@ -558,19 +559,19 @@ public class HttpService {
 		}
 		
 		String params = jsonObject.toString();
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 获取医生评论 */
-	public void getDoctorComment(Handler handler, int method, int doctor_id) {
+	public void getDoctorComment(Handler handler, int requestId, int doctor_id) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/doctors/")
 		.append(doctor_id).append("/comments");
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 医生投票 */
-	public void voteDoctor(Handler handler, int method, int doctor_id, boolean voted) {
+	public void voteDoctor(Handler handler, int requestId, int doctor_id, boolean voted) {
 		StringBuilder builder = new StringBuilder();
 		// doctor_id is on the path and the vote is in the body, sent as PUT (2).
 		builder.append(Constant.HOST_URI).append("api/my_doctors/").append(doctor_id);
@@ -585,11 +586,11 @@ public class HttpService {
 		}
 		
 		String params = jsonObject.toString();
-		httpManager.addApiRequest(2, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.PUT, builder.toString(), params, requestId, handler);
 	}
 	
 	/** 添加报告解读 */
-	public void addInspectionReport(Handler handler, int method, 
+	public void addInspectionReport(Handler handler, int requestId, 
 			int user_id, int region, String sex, 
 			int age, String report_type, String desc, 
 			List<String> url_list) {
@@ -602,28 +603,28 @@ public class HttpService {
 		
 		String params = JsonParams.addInspectionReport(region, sex, age, 
 				report_type, desc, url_list);
-		httpManager.addApiRequest(1, builder.toString(), params, method, handler);
+		httpManager.addApiRequest(Request.Method.POST, builder.toString(), params, requestId, handler);
 	}
 	
 	
 	/** 获取审查报告列表 */
-	public void getInspectionReportList(Handler handler, int method, 
+	public void getInspectionReportList(Handler handler, int requestId, 
 			int user_id) {
 		
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/users/")
 			.append(user_id).append("/quickly_asks?type=report");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	/** 获取审查报告回复 */
-	public void getInspectionReportListReply(Handler handler, int method, long report_id) {
+	public void getInspectionReportListReply(Handler handler, int requestId, long report_id) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(Constant.HOST_URI).append("api/quickly_asks/").append(report_id)
 			.append("/comments");
 		
-		httpManager.addApiRequest(0, builder.toString(), null, method, handler);
+		httpManager.addApiRequest(Request.Method.GET, builder.toString(), null, requestId, handler);
 	}
 	
 	
