@@ -673,13 +673,13 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 
 	private void insertImageUrlToLBL(final String url) {
 		if (lblAddMedicalAddImage != null) {
-			final NetworkImageView i = new NetworkImageView(mActivity);
-			i.setLayoutParams(new LinearBreakedLayout.LayoutParams(DeviceUtil.convertDipToPx(
+			final NetworkImageView imageView = new NetworkImageView(mActivity);
+			imageView.setLayoutParams(new LinearBreakedLayout.LayoutParams(DeviceUtil.convertDipToPx(
 					mActivity, 70), DeviceUtil.convertDipToPx(mActivity, 70)));
 			// The thumbnail loads with the "@128w_128h.jpg" suffix appended. A click opens the
 			// plain url.
-			i.setImageUrl(new StringBuilder(String.valueOf(url)).append("@128w_128h.jpg").toString(), imageLoader);
-			i.setOnClickListener(new View.OnClickListener() {
+			imageView.setImageUrl(url + "@128w_128h.jpg", imageLoader);
+			imageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -689,13 +689,13 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 
 			// Long-press removal is wired only in modify mode. It drops both the url and the tile.
 			if (isModify) {
-				i.setOnLongClickListener(new View.OnLongClickListener() {
+				imageView.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
 						if (currentStrings != null
 								&& currentStrings.contains(url)) {
 							currentStrings.remove(url);
-							lblAddMedicalAddImage.removeView(i);
+							lblAddMedicalAddImage.removeView(imageView);
 						}
 						return true;
 					}
@@ -703,7 +703,7 @@ public class ActivityAddMedicalRecord extends ActivityBase {
 			}
 			// Inserting at childCount - 2 keeps the last two children of the layout at the end, so
 			// the image tiles go before them. The layout must already hold at least two children.
-			lblAddMedicalAddImage.addView(i,
+			lblAddMedicalAddImage.addView(imageView,
 					lblAddMedicalAddImage.getChildCount() - 2);
 		}
 

@@ -104,8 +104,8 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 	/**
 	 * isInContactList decides whether the button opens the chat directly or sends an add request.
 	 */
-	private void setAddDoctorBtnState(String doctorReadId) {
-		if (HaoyishengApplication.ifInContactListById(doctorReadId)) {
+	private void setAddDoctorBtnState(String doctorUid) {
+		if (HaoyishengApplication.ifInContactListById(doctorUid)) {
 			mAddDoctorBtn.setText("直接对话");
 			isInContactList = true;
 		} else {
@@ -306,20 +306,18 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 	 * 0 means success; any other value shows status_message.
 	 */
 	private void response(Message msg) {
-		QueuedRequest mreq = (QueuedRequest) msg.obj;
-		int reqType = mreq.requestId;
-		String res = (String)mreq.result;
+		QueuedRequest queuedRequest = (QueuedRequest) msg.obj;
+		int requestId = queuedRequest.requestId;
+		String res = (String)queuedRequest.result;
 		String status_message;
-		String title;
-		switch (reqType) {
+		switch (requestId) {
 		case NOTIFY_GET_DOCTOR:
 			try {
 				JSONObject object = new JSONObject(res);
 				int status_code = object.optInt("status_code");
 				status_message = object.optString("status_message");
 				if (status_code == 0) {
-					title = object.optString("title");
-					titleTv.setText(title);
+					titleTv.setText(object.optString("title"));
 					departmentTv.setText(object.optString("department"));
 					hospitalTv.setText(object.optString("hospital"));
 					if (TextUtils.isEmpty(object.optString("schedule"))) {
@@ -449,9 +447,9 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 			break;
 		case NOTIFY_ADD_DOCTOR_CODE:                // 添加医生
 			try {
-				JSONObject loginJsObject = new JSONObject(res);
-				int status_code = loginJsObject.optInt("status_code");
-				String massge = loginJsObject.optString("status_message");
+				JSONObject object = new JSONObject(res);
+				int status_code = object.optInt("status_code");
+				String message = object.optString("status_message");
 				if (status_code == 0) {
 					Toast.makeText(getApplicationContext(), "添加医生成功", Toast.LENGTH_LONG).show();
 					Intent intent = new Intent(Constant.FRIEND_ACTION);
@@ -484,7 +482,7 @@ public class ActivityDoctorDetail extends ActivityBase implements OnClickListene
 					finish();
 				} else {
 					Toast.makeText(getApplicationContext(),
-					               "添加医生失败，原因是：" + massge, Toast.LENGTH_LONG).show();
+					               "添加医生失败，原因是：" + message, Toast.LENGTH_LONG).show();
 					mAddDoctorBtn.setOnClickListener(this);
 				}
 			} catch (JSONException e) {

@@ -289,9 +289,9 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
                     BitmapFactory.Options pre = new BitmapFactory.Options();
 
                     // With inJustDecodeBounds the decode only fills outWidth and outHeight and
-                    // returns no pixels. b is not used.
+                    // returns no pixels.
                     pre.inJustDecodeBounds = true;
-                    Bitmap b = BitmapFactory.decodeFile(picPath, pre);
+                    BitmapFactory.decodeFile(picPath, pre);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -327,7 +327,7 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
                     }
                     pre = new BitmapFactory.Options();
                     pre.inJustDecodeBounds = true;
-                    b = BitmapFactory.decodeFile(file.getAbsolutePath(), pre);
+                    BitmapFactory.decodeFile(file.getAbsolutePath(), pre);
 
                     options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -487,11 +487,11 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
 
     private void insertImageUrlToLBL(final String url) {
         if (lblAddMedicalAddImage != null) {
-            NetworkImageView i = new NetworkImageView(mActivity);
-            i.setLayoutParams(new LinearBreakedLayout.LayoutParams(DeviceUtil.convertDipToPx(mActivity, 70), DeviceUtil.convertDipToPx(mActivity, 70)));
+            NetworkImageView imageView = new NetworkImageView(mActivity);
+            imageView.setLayoutParams(new LinearBreakedLayout.LayoutParams(DeviceUtil.convertDipToPx(mActivity, 70), DeviceUtil.convertDipToPx(mActivity, 70)));
             // Loads the thumbnail form of the url. The tap handler opens the plain url.
-            i.setImageUrl(url + "@128w_128h.jpg", imageLoader);
-            i.setOnClickListener(new View.OnClickListener() {
+            imageView.setImageUrl(url + "@128w_128h.jpg", imageLoader);
+            imageView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -500,7 +500,7 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
             });
             // Inserts before the last two children, so those two stay at the end and thumbnails
             // appear in upload order ahead of them.
-            lblAddMedicalAddImage.addView(i,
+            lblAddMedicalAddImage.addView(imageView,
                     lblAddMedicalAddImage.getChildCount() - 2);
         }
     }
@@ -562,7 +562,7 @@ public class ActivityFastAsk extends ActivityBase implements View.OnClickListene
                 break;
             case R.id.sendBtn:
                 if (curRegion == null) {
-                    Toast.makeText(mActivity, "您没有选择合适的地区", 1).show();
+                    Toast.makeText(mActivity, "您没有选择合适的地区", Toast.LENGTH_LONG).show();
                     return;
                 }
                 showPd();

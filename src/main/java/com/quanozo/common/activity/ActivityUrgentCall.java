@@ -114,7 +114,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 	private final int NOTIFY_ADD_URGENT_CALL = REQUESTCODE_CHOOSE_DOCTOR + 1;
 
 	private void response(Message message) {
-		com.quanozo.common.utils.HttpManager.QueuedRequest queuedRequest = (com.quanozo.common.utils.HttpManager.QueuedRequest) message.obj;
+		HttpManager.QueuedRequest queuedRequest = (HttpManager.QueuedRequest) message.obj;
 		int requestId = queuedRequest.requestId;
 		JSONObject jsonObject = null;
 		try {
@@ -354,10 +354,10 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 				doctorTv.setText(StringUtil.toString(curUser.getNick()));
 				// The amount shown in 元 is the price divided by 100, and flowers are that divided
 				// by 10. For example, 5000 gives 50元 and 5朵.
-				int flower = curUser.getUnrgentPrice()/100;
-				int flowers = flower / 10;
+				int priceYuan = curUser.getUnrgentPrice()/100;
+				int flowers = priceYuan / 10;
 				priceTv.setVisibility(View.VISIBLE);//显示出Price
-				priceTv.setText("需要花朵" + flowers + "朵，（价值" + flower + "元）");
+				priceTv.setText("需要花朵" + flowers + "朵，（价值" + priceYuan + "元）");
 			} else {
 				doctorTv.setText("");	
 			}
@@ -372,13 +372,13 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 		// 101 is the album request from startChooseImage, and 102 is the camera request from
 		// startCaptureImage.
 		case 101:
-			String result = getRealPathFromURI(data.getData());
+			String picPath = getRealPathFromURI(data.getData());
 			
 			 BitmapFactory.Options pre = new BitmapFactory.Options();
 			 // This decode reads only the dimensions, without allocating pixels, to choose
 			 // inSampleSize. A value of 2 halves each side, e.g. 4000x3000 becomes 2000x1500.
 			 pre.inJustDecodeBounds = true;
-			 BitmapFactory.decodeFile(result,pre);
+			 BitmapFactory.decodeFile(picPath,pre);
 			 BitmapFactory.Options options = new BitmapFactory.Options();
 			 // RGB_565 uses 2 bytes per pixel instead of 4, which halves decode memory.
 			 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -392,7 +392,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 					 options.inSampleSize = 2;
 				 }
 			 }
-			 bitmap = BitmapFactory.decodeFile(result, options);
+			 bitmap = BitmapFactory.decodeFile(picPath, options);
 			if (bitmap == null) break;
 			
 			showPd();
@@ -440,7 +440,7 @@ public class ActivityUrgentCall extends ActivityBase implements OnClickListener 
 	}
 	
 	private void startCaptureImage() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		if (isSDCardMounted()) {
 			// The previous capture is removed, so a file found at this path afterwards comes from
 			// this capture.
