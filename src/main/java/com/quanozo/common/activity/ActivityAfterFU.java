@@ -346,8 +346,7 @@ public class ActivityAfterFU extends ActivityBase {
 			@Override
 			public void onClick(View v) {
 				// 隐藏输入法
-				im.hideSoftInputFromWindow(v.getWindowToken(),
-						InputMethodManager.RESULT_UNCHANGED_SHOWN);
+				im.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				// The strip always keeps two fixed children after the thumbnails, since
 				// insertImageUrlToLBL inserts at getChildCount() - 2. So 10 children means 8
 				// images plus the two fixed ones, which is the limit the toast names.
