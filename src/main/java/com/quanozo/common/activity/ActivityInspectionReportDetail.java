@@ -437,18 +437,18 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 			holder = mHolder;
 			// A recycled row starts collapsed.
 			holder.mTextViewReplyRight.setTag(false);
-			setDescContentDisplay(holder, null);
+			setDescContentDisplay(holder);
 			holder.mTextViewReplyDesc.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setDescContentDisplay(holder, v);
+					setDescContentDisplay(holder);
 				}
 			});
 			holder.mTextViewReplyRight
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							setDescContentDisplay(holder, v);
+							setDescContentDisplay(holder);
 						}
 					});
 			return convertView;
@@ -471,7 +471,7 @@ public class ActivityInspectionReportDetail extends ActivityBase implements
 		 * null tag means the next click expands to full text; any non-null tag means the next click
 		 * collapses back to two lines.
 		 */
-		private void setDescContentDisplay(ViewHolder mHolder, View v) {
+		private void setDescContentDisplay(ViewHolder mHolder) {
 			if (mHolder.mTextViewReplyRight.getTag() == null) {
 				mHolder.mTextViewReplyRight.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources()
 						.getDrawable(R.drawable.icon_arrow_up), null);
