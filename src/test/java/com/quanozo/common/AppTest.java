@@ -152,16 +152,16 @@ public abstract class AppTest {
 
 	/** Asks for a captcha for MOBILE and returns the one the backend made. */
 	protected String captcha(ActivityVerification v) {
-		((EditText) v.findViewById(R.id.et_num)).setText(MOBILE);
+		type(v, R.id.et_num, MOBILE);
 		click(v, R.id.tv_again_get);
 		assertTrue(waitFor(() -> backend.captcha(MOBILE) != null));
 		return backend.captcha(MOBILE);
 	}
 
 	protected static void fill(ActivityVerification v, String pwd, String repwd, String captcha) {
-		((EditText) v.findViewById(R.id.et_pwd)).setText(pwd);
-		((EditText) v.findViewById(R.id.et_repwd)).setText(repwd);
-		((EditText) v.findViewById(R.id.et_captcha)).setText(captcha);
+		type(v, R.id.et_pwd, pwd);
+		type(v, R.id.et_repwd, repwd);
+		type(v, R.id.et_captcha, captcha);
 	}
 
 	/** Registers MOBILE from the start, as a user does, with 下一步; returns the member form it opens. */
@@ -226,6 +226,10 @@ public abstract class AppTest {
 
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	protected static void click(Activity a, int id) {

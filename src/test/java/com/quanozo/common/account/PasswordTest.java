@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.quanozo.common.AppTest;
 import com.quanozo.common.activity.ActivityAccount;
@@ -25,13 +23,9 @@ public class PasswordTest extends AppTest {
 	private static final String NEW_PASSWORD = "newpass1";
 	private ActivityAccount account;
 
-	private static void set(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	private static void logIn(LoginActivity login, String password) {
-		set(login, R.id.et_num, MOBILE);
-		set(login, R.id.et_password, password);
+		type(login, R.id.et_num, MOBILE);
+		type(login, R.id.et_password, password);
 		((CheckBox) login.findViewById(R.id.cb_agree)).setChecked(true);
 		click(login, R.id.btn_login);
 	}
@@ -48,15 +42,15 @@ public class PasswordTest extends AppTest {
 		LoginActivity login = startApp();
 		click(login, R.id.tv_forgetpwd);
 		ActivityForgetPwd forget = next(login, ActivityForgetPwd.class);
-		set(forget, R.id.et_num, MOBILE);
+		type(forget, R.id.et_num, MOBILE);
 		click(forget, R.id.tv_again_get);
 		assertTrue(waitFor(() -> backend.captcha(MOBILE) != null));
 		String captcha = backend.captcha(MOBILE);
-		set(forget, R.id.et_newpwd, NEW_PASSWORD);
-		set(forget, R.id.et_captcha, captcha.equals("000000") ? "111111" : "000000");
+		type(forget, R.id.et_newpwd, NEW_PASSWORD);
+		type(forget, R.id.et_captcha, captcha.equals("000000") ? "111111" : "000000");
 		click(forget, R.id.tv_reset);
 		assertTrue(toastShown("验证码错误"));
-		set(forget, R.id.et_captcha, captcha);
+		type(forget, R.id.et_captcha, captcha);
 		click(forget, R.id.tv_reset);
 		assertTrue(toastShown("修改成功"));
 		assertTrue(forget.isFinishing());
@@ -67,9 +61,9 @@ public class PasswordTest extends AppTest {
 	}
 
 	private static void change(ActivityResetPwd reset, String old, String pwd, String again) {
-		set(reset, R.id.et_oldpwd, old);
-		set(reset, R.id.et_newpwd, pwd);
-		set(reset, R.id.et_newconfirmpwd, again);
+		type(reset, R.id.et_oldpwd, old);
+		type(reset, R.id.et_newpwd, pwd);
+		type(reset, R.id.et_newconfirmpwd, again);
 		click(reset, R.id.tv_reset);
 	}
 
@@ -111,9 +105,9 @@ public class PasswordTest extends AppTest {
 		assertFalse(login.isFinishing());
 		click(login, R.id.tv_forgetpwd);
 		ActivityForgetPwd forget = next(login, ActivityForgetPwd.class);
-		set(forget, R.id.et_num, MOBILE);
-		set(forget, R.id.et_newpwd, NEW_PASSWORD);
-		set(forget, R.id.et_captcha, "123456");
+		type(forget, R.id.et_num, MOBILE);
+		type(forget, R.id.et_newpwd, NEW_PASSWORD);
+		type(forget, R.id.et_captcha, "123456");
 		click(forget, R.id.tv_reset);
 		assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
 		assertFalse(forget.isFinishing());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -47,10 +46,6 @@ public class FastAskTest extends AskTestBase {
 		list.findViewById(R.id.createBtn).performClick();
 		asking = shadowOf(list).peekNextStartedActivity();
 		return next(list, ActivityFastAsk.class);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Sends the question and hands the result back to the list, which reloads. */

@@ -118,8 +118,4 @@ abstract class FollowUpSteps extends AppTest {
 		for (int i = 0; i < values.length; i++) ((NumberPicker) chooser.findViewById(ids[i])).setValue(values[i]);
 		click(chooser, R.id.ll_right);
 	}
-
-	protected static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 }

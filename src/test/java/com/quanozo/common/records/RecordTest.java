@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -61,10 +60,6 @@ public class RecordTest extends RecordsBase {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		return (ListView) pop.getContentView().findViewById(R.id.base_list);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static void pickDate(ActivityAddMedicalRecord form, int year, int month, int day) {
